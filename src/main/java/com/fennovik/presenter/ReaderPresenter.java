@@ -208,14 +208,12 @@ public class ReaderPresenter extends ReactContextBaseJavaModule implements IRead
                 final BluetoothManager bluetoothService = (BluetoothManager) getReactApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
                 BluetoothAdapter mBTAdapter = bluetoothService.getAdapter();
 
-                // getRemoteDevice rejects a malformed address with IllegalArgumentException, which
-                // the catch below does not handle.
                 BTdevice = mBTAdapter.getRemoteDevice(deviceId);
 
                 sucessCallback.invoke(0,"操作成功");
 
 
-            } catch (IllegalViewOperationException e) {
+            } catch (IllegalViewOperationException | IllegalArgumentException e) {
                 errorCallback.invoke(e.getMessage());
 
             }

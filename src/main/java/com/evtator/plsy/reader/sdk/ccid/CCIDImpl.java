@@ -183,7 +183,7 @@ public class CCIDImpl implements IReader {
 		{
 			// Data length is little-endian in the first two bytes. For example, 0x10, 0x01 gives
 			// 16 + 256 = 272.
-			int datalen = moreMsg[0] + moreMsg[1] * 256;
+			int datalen = (moreMsg[0] & 0xFF) + (moreMsg[1] & 0xFF) * 256;
 			len = Common.parseMoreAddrInfo(moreInfo, moreMsg, datalen);
 		}else {
 			return len;
@@ -340,7 +340,7 @@ public class CCIDImpl implements IReader {
 	}
 	
 	@Override
-	public int RTN_TypeAWriteControl(byte block, byte keyType, byte[] keyA, byte[] keyB, byte[] keyCtl) {
+	public int RTN_TypeAWriteControl(byte block, byte keyType, byte[] keyA, byte[] keyCtl, byte[] keyB) {
 		if(block > 0x0F || keyType > 3){
 			return -101;
 		}

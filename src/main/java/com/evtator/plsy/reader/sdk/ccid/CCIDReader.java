@@ -253,9 +253,9 @@ public class CCIDReader {
 		sendBuff[5]=blockNo;
 		sendBuff[6]=0x00;
 		byte[] recvBuff=new byte[32];
-		// usbTransmit returns 0 on success, not a byte count, so len is 0 or a negative error code
-		// here.
-		int len=usbTransmit(sendBuff,sendBuff.length,recvBuff,recvBuff.length);
+		// The native USBTransmit returns the response length (usbTransmit would fold it into 0 or
+		// an error code).
+		int len=USBTransmit(sendBuff,sendBuff.length,recvBuff,recvBuff.length);
 		// A 2-byte reply that starts with 0xED marks a rejected read command.
 		if(len==2&&recvBuff[0]==(byte) 0xED)
 		{
@@ -282,7 +282,7 @@ public class CCIDReader {
 		byte[] sendBuff= new byte[]{(byte) 0xFF, (byte) 0x97,0x10,
 				0x14,0x05,blockNo,data[0],data[1],data[2],data[3],0x00};
 		byte[] recvBuff=new byte[32];
-		int len=usbTransmit(sendBuff,sendBuff.length,recvBuff,recvBuff.length);
+		int len=USBTransmit(sendBuff,sendBuff.length,recvBuff,recvBuff.length);
 		// A 2-byte reply that starts with 0xEC marks a rejected write command.
 		if(len==2&&recvBuff[0]==(byte) 0xEC)
 		{

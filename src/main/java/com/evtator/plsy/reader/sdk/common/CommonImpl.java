@@ -209,9 +209,9 @@ public class CommonImpl implements IReader {
 		// Only results of 280 or more are parsed; shorter non-negative results are returned as
 		// they are, without parsing.
 		if(ret>=280) {
-			// Big-endian length from the first two bytes; because Java bytes are signed, a byte of
-			// 0x80 or above makes this value wrong. For example, bytes 0x01,0x10 give 272.
-			int len = baseData[0]*256+baseData[1];
+			// Big-endian length from the first two bytes, read unsigned. For example, bytes 0x01,0x10
+			// give 272.
+			int len = (baseData[0] & 0xFF)*256+(baseData[1] & 0xFF);
 			return Common.parseMoreAddrInfo(MAI,baseData, len);
 		}
 		else return ret;

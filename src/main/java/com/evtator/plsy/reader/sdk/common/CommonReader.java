@@ -69,7 +69,7 @@ public class CommonReader {
         }
 
 		byte[] recv_buffer = new byte[REPORT_SIZE];
-		byte cmd[] = {};
+		byte cmd[] = {0x00, 0x03, 0x11, (byte) 0xFF, (byte) 0xED};
 		int Nret = mFrame.typeBSendFrame(cmd);
 		if (Nret < 0) {
 			return Nret;
@@ -100,7 +100,7 @@ public class CommonReader {
 		int Nret = 0;
 		byte[] recv_buffer = new byte[REPORT_SIZE];
 
-		byte cmd[] = {};
+		byte cmd[] = {0x00, 0x03, 0x12, (byte) 0xFF, (byte) 0xEE};
 		Nret = mFrame.typeBSendFrame(cmd);
 		if (Nret < 0) {
 			return Nret;
@@ -169,7 +169,7 @@ public class CommonReader {
             }
 
             if (recv != null) {
-                recv.SAMID = String.format("", s[0], s[1], l[0], l[1], l[2]);
+                recv.SAMID = String.format("%02d.%02d-%08d-%010d-%010d", s[0], s[1], l[0], l[1], l[2]);
             }
         }
 		return Nret;
@@ -179,7 +179,7 @@ public class CommonReader {
         if(is_debug){
             String itemsWithCtArr = items + " : ";
             for (int i = 0; i < gLen; i++) {
-                itemsWithCtArr += String.format("", barr[i]);
+                itemsWithCtArr += String.format("%02x", barr[i]);
             }
             Log.e("CommonReader", itemsWithCtArr);
         }
@@ -188,7 +188,7 @@ public class CommonReader {
 	public int findIDCard(byte[] cardid) {
 		int Nret = -1;
 		byte[] recv_buffer = new byte[2400];
-		byte cmd[] = {};
+		byte cmd[] = {0x00, 0x03, 0x20, 0x01, 0x22};
 
 		Nret = mFrame.typeBSendFrame(cmd);
 		if (Nret < 0) {
@@ -234,7 +234,7 @@ public class CommonReader {
         }
 		int Nret = -1;
 		byte[] recv_buffer = new byte[REPORT_SIZE];
-		byte cmd1[] = {};
+		byte cmd1[] = {0x00, 0x03, 0x20, 0x02, 0x21};
 
 		Nret = mFrame.typeBSendFrame(cmd1);
 		if (Nret < 0) {
@@ -291,7 +291,7 @@ public class CommonReader {
         }
 		int Nret = -1;
 		byte[] recv_buffer = new byte[REPORT_SIZE*21];
-		byte cmd[] = {};
+		byte cmd[] = {0x00, 0x03, 0x30, 0x01, 0x32};
 
 		Nret = mFrame.typeBSendFrame(cmd);
 		if (Nret < 0) {
@@ -359,7 +359,7 @@ public class CommonReader {
     public int ReadBaseFPMsg(byte[] baseMsg) {
         int Nret = -1;
         byte[] recv_buffer = new byte[REPORT_SIZE*37];
-        byte cmd[] = {};
+        byte cmd[] = {0x00, 0x03, 0x30, 0x10, 0x23};
 
         Nret = mFrame.typeBSendFrame(cmd);
         if (Nret < 0) {
@@ -420,7 +420,7 @@ public class CommonReader {
         }
 		int Nret = 0;
 		byte[] recv_buffer = new byte[312 + 8];
-		byte cmd[] = {};
+		byte cmd[] = {0x00, 0x03, 0x30, 0x03, 0x30};
 		Nret = mFrame.typeBSendFrame(cmd);
 		if (Nret < 0) {
 			return Nret;
@@ -497,7 +497,7 @@ public class CommonReader {
 
     public int typeABeepLed(int onled, int offled, int timeouton) {
         int Nret = -1;
-        byte[] cmd = {};
+        byte[] cmd = {0x04, 0x37, (byte) 0xFF, 0x00};
         cmd[3] = (byte) onled;
 
         Nret = mFrame.typeASendFrame(cmd);
@@ -529,7 +529,7 @@ public class CommonReader {
 		int Nret = -1;
 
 		byte[] send_rec = new byte[REPORT_SIZE];
-		byte[] cmd = new byte[] {};
+		byte[] cmd = new byte[] {0x04, 0x30, (byte) 0xFF, (byte) 0xFF};
 		Nret = mFrame.typeASendFrame(cmd);
 		if (Nret < 0) {
 			return Nret;
@@ -553,7 +553,7 @@ public class CommonReader {
         }
 		int Nret = -1;
 		byte[] send_rec = new byte[REPORT_SIZE];
-		byte[] cmd = new byte[] {};
+		byte[] cmd = new byte[] {0x04, 0x01, (byte) 0xFF, (byte) 0xFF};
 
 		Nret = mFrame.typeASendFrame(cmd);
 		if (Nret < 0) {
@@ -631,7 +631,7 @@ public class CommonReader {
         }
 		int Nret = -1;
 		byte[] recv_buffer = new byte[REPORT_SIZE];
-		byte cmd[] = {};
+		byte cmd[] = {0x00, 0x03, 0x20, 0x03, 0x20};
 		Nret = mFrame.typeBSendFrame(cmd);
 		if (Nret < 0) {
 			return Nret;
@@ -659,7 +659,7 @@ public class CommonReader {
 	public int getCIDByACardCMD(byte[] recv) {
 		int Nret = -1;
 		byte[] send_rec = new byte[REPORT_SIZE];
-		byte[] cmd = new byte[] {};
+		byte[] cmd = new byte[] {0x04, 0x36, (byte) 0xFF, (byte) 0xFF};
 		Nret = mFrame.typeASendFrame(cmd);
 		if (Nret < 0) {
 			return Nret;
@@ -853,7 +853,7 @@ public class CommonReader {
 	public int closeFieldStrength() {
 		int Nret = -1;
 		byte[] send_rec = new byte[64];
-		byte[] cmd = new byte[] {};
+		byte[] cmd = new byte[] {0x04, 0x38, (byte) 0xFF, (byte) 0xFF};
 		Nret = mFrame.typeASendFrame(cmd);
 		if (Nret < 0) {
 			return Nret;
@@ -1099,7 +1099,7 @@ public class CommonReader {
 			System.arraycopy(OrigProgramCode, 0, recv_rec, SAMID_LEN, ORIG_PROGRAM_CODE_LEN);
 
 			try {
-				MessageDigest md = MessageDigest.getInstance("");
+				MessageDigest md = MessageDigest.getInstance("MD5");
 				md.update(recv_rec);
 				byte[] b = md.digest();
 				System.arraycopy(b, 0, outEncryProgramCode, 0, ENCRYPTED_PROGRAM_CODE_LEN);

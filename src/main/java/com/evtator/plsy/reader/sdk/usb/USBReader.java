@@ -155,7 +155,7 @@ public class USBReader extends CommonReader
 	{
 		byte[] versionValueBuffer = new byte[3];
 		int ret = typeAReadVersion(versionValueBuffer);
-		if(ret == 0)
+		if(ret > 0)
 		{
 			StringBuilder stringBuilder = new StringBuilder();
 			stringBuilder.append(versionValueBuffer[0]);
@@ -172,7 +172,7 @@ public class USBReader extends CommonReader
 	{
 		byte[] versionValueBuffer = new byte[3];
 		int ret = typeAReadVersion(versionValueBuffer);
-		if(ret == 0)	return true;
+		if(ret > 0)	return true;
 		return false;
 	}
 	
@@ -180,7 +180,7 @@ public class USBReader extends CommonReader
 		int ret = 0;
 		IUSBTransfer trans = (IUSBTransfer)mFrame.getTrans();
 		if(trans != null) {
-			byte[] cmdBuffer = new byte[]{};
+			byte[] cmdBuffer = new byte[]{0x04, 0x39, (byte) 0xFF, (byte) 0xFF};
 			trans.setTempReaderType(trType);
 			
 			ret = mFrame.typeASendFrame(cmdBuffer);
@@ -219,7 +219,7 @@ public class USBReader extends CommonReader
 				return ret;
 			}
 			
-			byte[] cmdBuffer = new byte[]{};
+			byte[] cmdBuffer = new byte[]{0x04, 0x39, (byte) 0xFF, (byte) 0xFF};
 			trans.setTempReaderType(ReaderType.HID_CTRL);
 			
 			ret = mFrame.typeASendFrame(cmdBuffer);
