@@ -62,6 +62,8 @@ public class BTTransferImpl extends TransferImpl {
             return -1;
         }
         try {
+            // stale input is dropped, so what is read next answers this command
+            mInput.skip(mInput.available());
             mOutput.write(sndBytes);
             mOutput.flush();
         } catch (IOException e) {
