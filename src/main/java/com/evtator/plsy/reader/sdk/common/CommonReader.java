@@ -670,7 +670,7 @@ public class CommonReader {
 		}
 		if (send_rec[0] == (byte) 0x36) {
 			Nret = Nret - 2;
-			System.arraycopy(send_rec, 1, recv, 0, Nret);
+			System.arraycopy(send_rec, 2, recv, 0, Nret);
 			
 		} else if (send_rec[0] == A_ACK_FAIL) {
             Nret = -9;

@@ -144,6 +144,8 @@ public class BTImplTest {
         assertEquals(126, photo.getHeight());
         assertNull(mBt.RTN_DecodeWlt(new byte[0]));
         // the ID card's CID through the A frame 0x36
-        assertEquals(8, mBt.RTN_TypeAReadBCardCID(new byte[8]));
+        byte[] cid = new byte[8];
+        assertEquals(8, mBt.RTN_TypeAReadBCardCID(cid));
+        assertArrayEquals(mReader.cid(), cid);
     }
 }
