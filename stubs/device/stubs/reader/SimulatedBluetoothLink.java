@@ -2,8 +2,8 @@
  * Stand-in wiring between the SDK's Bluetooth classic transport and the simulated reader (a
  * device): it takes the RFCOMM socket that Robolectric's Bluetooth device hands out, reads what the
  * SDK writes (the socket's output sink) and writes the reader's replies into the socket's input
- * (its input feeder). When the SDK closes the socket, the device hands out a fresh one, as a real
- * device accepts a new connection.
+ * (its input feeder). Once the SDK's socket is connected, the device hands out a fresh one for the
+ * next connection, as a real device does, and the link serves it when the SDK closes the old one.
  */
 package stubs.reader;
 
@@ -59,8 +59,6 @@ public class SimulatedBluetoothLink implements Runnable {
                 BluetoothSocket socket = mDevice.createRfcommSocketToServiceRecord(SPP_UUID);
                 ShadowBluetoothSocket shadow = Shadow.extract(socket);
                 serve(socket, shadow.getOutputStreamSink(), shadow.getInputStreamFeeder(), buf);
-                // closed by the SDK: the next connection gets a new socket
-                ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
             }
         } catch (IOException | InterruptedException e) {
             Log.e(TAG, "link ended: " + e);
@@ -71,6 +69,15 @@ public class SimulatedBluetoothLink implements Runnable {
             throws IOException, InterruptedException {
         boolean wasConnected = false;
         while (mRunning) {
+            if (socket.isConnected()) {
+                if (!wasConnected) {
+                    // connected before the SDK's first request: the next connection gets a new socket
+                    ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+                }
+                wasConnected = true;
+            } else if (wasConnected) {
+                return;
+            }
             if (fromHost.available() > 0) {
                 int len = fromHost.read(buf, 0, Math.min(buf.length, fromHost.available()));
                 byte[] reply = mReader.receive(buf, len);
@@ -86,11 +93,6 @@ public class SimulatedBluetoothLink implements Runnable {
                     }
                 }
                 continue;
-            }
-            if (socket.isConnected()) {
-                wasConnected = true;
-            } else if (wasConnected) {
-                return;
             }
             Thread.sleep(2);
         }
