@@ -38,7 +38,7 @@ public class ReaderTask {
     private final ReadIDCardMode mMode;
     private ExecutorService mWorker;
     private IReader mReader;
-    private DeviceParamBean mDeviceParam;
+    private volatile DeviceParamBean mDeviceParam;
     private volatile boolean mStopRequested;
     private volatile boolean mReading;
 
