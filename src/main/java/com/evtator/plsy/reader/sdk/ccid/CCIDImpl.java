@@ -181,8 +181,8 @@ public class CCIDImpl implements IReader {
 		int len = CCIDReader.typeBReadNewAppMsg(moreMsg);
 		if(len == 0)
 		{
-			// Data length is little-endian in the first two bytes, read unsigned. For example, 0x10, 0x01 gives
-			// 16 + 256 = 272.
+			// Data length is little-endian in the first two bytes, read unsigned. For example, 0x10,
+			// 0x01 gives 16 + 256 = 272.
 			int datalen = (moreMsg[0] & 0xFF) + (moreMsg[1] & 0xFF) * 256;
 			len = Common.parseMoreAddrInfo(moreInfo, moreMsg, datalen);
 		}else {
