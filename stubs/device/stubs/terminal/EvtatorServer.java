@@ -2,7 +2,8 @@
  * Stand-in for the terminal's local command server (a program of the vendor's terminal) that
  * Shell.send_cmd_to_evtator_server and Shell.evtator_client_exec_socket talk to on 127.0.0.1:23.
  * Each connection sends one text, "<signature> <commands>" (Shell wraps it in double quotes); the
- * signature word is not checked and the commands after it run with sh -c, one connection at a time.
+ * signature word is not checked and the commands after it run with sh -c, one connection at a time;
+ * the connection is closed once they have run.
  * Binds to 127.0.0.1 only. Run main([port]) (default 23), or start(port) in-process and close() it.
  */
 package stubs.terminal;

@@ -146,6 +146,10 @@ public class Shell {
 				OutputStream out = socket.getOutputStream();
 		        out.write(cmd.getBytes());
 		        out.flush();
+		        // 服务端执行完命令后关闭连接,等到那时再返回
+		        socket.shutdownOutput();
+		        while(socket.getInputStream().read() != -1) {
+		        }
 		        socket.close();
 			} catch (IOException e) {
 				// 发送失败时忽略

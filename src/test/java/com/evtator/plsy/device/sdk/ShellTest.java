@@ -7,7 +7,6 @@ import com.evtator.idr.version.iDRVersion;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.NoSuchFileException;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,13 +36,13 @@ public class ShellTest {
     }
 
     @Test
-    public void serverRunsSentCommandsAndLeavesOutput() throws Exception {
+    public void serverCallsReturnEachCommandsOwnOutput() throws Exception {
         try (EvtatorServer server = EvtatorServer.start(23)) {
-            Shell.evtator_client_exec_socket("echo from server", -1);
-            assertEquals("from server\n", awaitOutput("from server\n"));
+            assertEquals("first\n", Shell.evtator_client_exec_socket("sleep 0.3; echo first", -1));
+            assertEquals("ond\n", Shell.evtator_client_exec_socket("echo second", 4));
 
             Shell.send_cmd_to_evtator_server("SIGNATURE echo direct >" + OUT);
-            assertEquals("direct\n", awaitOutput("direct\n"));
+            assertEquals("direct\n", new String(Files.readAllBytes(OUT.toPath())));
         }
     }
 
@@ -55,23 +54,5 @@ public class ShellTest {
         assertEquals("20210726175951", version.getBuildTime());
         assertEquals("7544", version.getSvnRevision());
         assertEquals("IDR-READER", version.getTerminalModel());
-    }
-
-    // The server runs the command after Shell has returned: wait in real time for its output file.
-    private static String awaitOutput(String expected) throws Exception {
-        long deadline = System.nanoTime() + 5_000_000_000L;
-        String text = null;
-        while (System.nanoTime() < deadline) {
-            try {
-                text = new String(Files.readAllBytes(OUT.toPath()));
-                if (expected.equals(text)) {
-                    break;
-                }
-            } catch (NoSuchFileException e) {
-                text = null;
-            }
-            Thread.sleep(20);
-        }
-        return text;
     }
 }
