@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.Arrays;
 
 import stubs.reader.SimulatedBleLink;
 import stubs.reader.SimulatedBluetoothLink;
@@ -53,10 +54,19 @@ public class ReaderTransportTest {
         assertEquals(0, reader.SDT_ClosePort());
     }
 
+    /** Resets the PSAM card and sends it an APDU held in a larger buffer: only its length is sent. */
+    static void psamApduOfGivenLength(IReader reader) {
+        byte[] out = new byte[32];
+        assertEquals(12, reader.RTN_PSAMCard_ATRS((byte) 1, (byte) 0, (byte) 0, out));
+        assertEquals(10, reader.RTN_PSAMCard_SendCmd(Arrays.copyOf(new byte[] {0, (byte) 0x84, 0, 0, 8}, 32), 5,
+                out, 32));
+    }
+
     @Test
     public void serialThroughCommonSerialPort() {
         SerialImpl reader = new SerialImpl();
         assertEquals(0, reader.SDT_OpenPort("/dev/ttyS4", 115200));
+        psamApduOfGivenLength(reader);
         readCardAndClose(reader);
     }
 
@@ -81,6 +91,7 @@ public class ReaderTransportTest {
         try {
             BTImpl reader = new BTImpl();
             assertEquals(0, reader.SDT_OpenPort(device));
+            psamApduOfGivenLength(reader);
             readCardAndClose(reader);
         } finally {
             link.stop();
@@ -93,6 +104,7 @@ public class ReaderTransportTest {
         SimulatedBleLink.start(device, mReader);
         BleImpl reader = new BleImpl(RuntimeEnvironment.getApplication());
         assertEquals(0, reader.SDT_OpenPort(device));
+        psamApduOfGivenLength(reader);
         readCardAndClose(reader);
     }
 }

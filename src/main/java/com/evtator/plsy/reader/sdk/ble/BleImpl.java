@@ -5,6 +5,8 @@ import android.content.Context;
 
 import com.evtator.plsy.reader.sdk.common.CommonImpl;
 
+import java.util.Arrays;
+
 public class BleImpl extends CommonImpl {
 	private final static String TAG="BtImpl";
 	
@@ -89,7 +91,7 @@ public class BleImpl extends CommonImpl {
      @Override
      public int RTN_PSAMCard_SendCmd(byte[] pSend, int SendLen, byte[] RecvBuf, int RecvLen)  {
     		    	 
-    	 return mReader.PSAMSendCMD(mPsamCardId, pSend, RecvBuf);
+    	 return mReader.PSAMSendCMD(mPsamCardId, Arrays.copyOf(pSend, SendLen), RecvBuf);
      }
   
   

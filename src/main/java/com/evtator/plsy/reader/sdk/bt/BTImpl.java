@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothDevice;
 
 import com.evtator.plsy.reader.sdk.common.CommonImpl;
 
+import java.util.Arrays;
+
 /**
  * Bluetooth implementation. It shares its frame with the inner BTReader, so CommonImpl sends over
  * the same link that openDevice opened.
@@ -38,7 +40,7 @@ public class BTImpl extends CommonImpl {
 	
 	@Override
 	public int RTN_PSAMCard_SendCmd(byte cmd[], int i, byte result[], int j){
-		return mReader.PSAMSendCMD(mPsamCardId, cmd, result);
+		return mReader.PSAMSendCMD(mPsamCardId, Arrays.copyOf(cmd, i), result);
 	}
 	
 	@Override

@@ -205,6 +205,8 @@ public class CommonReader {
 						return Nret;
 					}
 				}
+				//restore ctt
+				mFrame.getTrans().setTempRecvTimeout(0);
 				ByteBuffer buf = ByteBuffer.wrap(recv_buffer);
 				byte b = buf.get(); // old type:
 
@@ -219,10 +221,11 @@ public class CommonReader {
 				} else {
 					//set ctt
 					mFrame.getTrans().setTempRecvTimeout(100);
+					boolean debug = is_debug;
 					setIs_debug(true);
 					printBytesArr("findIDCard send", cmd, 5);
 					printBytesArr("findIDCard recv", recv_buffer, Nret);
-					setIs_debug(false);
+					setIs_debug(debug);
 				}
 			}
 		}
@@ -258,12 +261,13 @@ public class CommonReader {
                     } else if (result == (byte) 0x81) {
                         return -20;
                     } else {
+                        boolean debug = is_debug;
                         setIs_debug(true);
 
                         printBytesArr("selectIDCard send", cmd1, 5);
                         printBytesArr("selectIDCard recv", recv_buffer, Nret);
 
-                        setIs_debug(false);
+                        setIs_debug(debug);
                     }
                 }
 
@@ -340,10 +344,11 @@ public class CommonReader {
                         }
                         return -21;
                     } else {
+                        boolean debug = is_debug;
                         setIs_debug(true);
                         printBytesArr("ReadBaseMsg send", cmd, 5);
                         printBytesArr("ReadBaseMsg recv", recv_buffer, Nret);
-                        setIs_debug(false);
+                        setIs_debug(debug);
                         long timeEnd = SystemClock.uptimeMillis();
                         long timeInterval = timeEnd - timeStart;
                         if (timeInterval >= 2000) {
@@ -398,10 +403,11 @@ public class CommonReader {
                             ) {
                         return -21;
                     } else {
+                        boolean debug = is_debug;
                         setIs_debug(true);
                         printBytesArr("ReadBaseFPMsg send", cmd, 5);
                         printBytesArr("ReadBaseFPMsg recv", recv_buffer, Nret);
-                        setIs_debug(false);
+                        setIs_debug(debug);
                         long timeEnd = SystemClock.uptimeMillis();
                         long timeInterval = timeEnd - timeStart;
                         if (timeInterval >= 2000) {
@@ -446,10 +452,11 @@ public class CommonReader {
 				}else if(recv_buffer[2] == 0x41) {
                     Nret = -21;
                 } else {
+                    boolean debug = is_debug;
                     setIs_debug(true);
                     printBytesArr("ReadNewAppMsg send", cmd, 5);
                     printBytesArr("ReadNewAppMsg recv", recv_buffer, Nret);
-                    setIs_debug(false);
+                    setIs_debug(debug);
                     Nret = -7;
                 }
                 if(is_debug){
@@ -882,7 +889,7 @@ public class CommonReader {
 			Nret = -11;
 			return Nret;
 		}
-		byte[] send_rec = new byte[64];
+		byte[] send_rec = new byte[255];
 
 		byte[] recv_data = new byte[recv.length];
 		if (cmd.length > (255 - 2 - TypeAHeader.length)) {
@@ -914,7 +921,7 @@ public class CommonReader {
 				send_rec[3] = bufLen[0];
 				send_rec[4] = bufLen[1];
 
-				System.arraycopy(cmd, single_send_len*(recvIndex-1), send_rec, 5+single_send_len*(recvIndex-1), datalenToSend);
+				System.arraycopy(cmd, single_send_len*(recvIndex-1), send_rec, 5, datalenToSend);
 				
 				Nret = mFrame.typeASendFrame(send_rec);
 				if (Nret < 0) {
@@ -1158,7 +1165,7 @@ public class CommonReader {
 		cmd[0] = 0x04;
 		cmd[1] = 0x6B;
 		cmd[2] = (byte)0xff;
-		cmd[2] = (byte)0xff;
+		cmd[3] = (byte)0xff;
 		Nret = mFrame.typeASendFrame(cmd);
 		if (Nret < 0) {
 			return Nret;

@@ -2,6 +2,8 @@ package com.evtator.plsy.reader.sdk.serial;
 
 import com.evtator.plsy.reader.sdk.common.CommonImpl;
 
+import java.util.Arrays;
+
 /**
  * Serial-port reader. It holds the port name and baud rate used by the no-argument SDT_OpenPort.
  */
@@ -82,8 +84,8 @@ public class SerialImpl extends CommonImpl {
     }
 
     public int RTN_PSAMCard_SendCmd(byte[] send, int slen, byte[] recv, int rlen) {
-        // slen and rlen are ignored; the lengths of send and recv are used instead.
-        return mReader.PSAMSendCMD(mPsamCardId, send, recv);
+        // The first slen bytes of send are sent; rlen is ignored and the length of recv is used.
+        return mReader.PSAMSendCMD(mPsamCardId, Arrays.copyOf(send, slen), recv);
     }
 
     public int RTN_PSAMCard_PowerOff() {

@@ -8,6 +8,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.graphics.Bitmap;
 
+import com.evtator.plsy.reader.sdk.common.Info;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,18 +28,18 @@ import stubs.reader.SimulatedReader;
 public class BTImplTest {
     private static final byte[] KEY = {-1, -1, -1, -1, -1, -1};
     private final BTImpl mBt = new BTImpl();
+    private final Properties mCard = new Properties();
     private SimulatedReader mReader;
     private SimulatedBluetoothLink mLink;
 
     /** Opens BTImpl on the sample card with the given A card type placed on the reader. */
     private void open(String aCardType) throws Exception {
-        Properties card = new Properties();
         try (InputStreamReader in = new InputStreamReader(
                 new FileInputStream("stubs/sample-card.properties"), StandardCharsets.UTF_8)) {
-            card.load(in);
+            mCard.load(in);
         }
-        card.setProperty("aCardType", aCardType);
-        mReader = SimulatedReader.attach(new SimulatedReader(card));
+        mCard.setProperty("aCardType", aCardType);
+        mReader = SimulatedReader.attach(new SimulatedReader(mCard));
         mReader.placeCard();
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         mLink = SimulatedBluetoothLink.start(device, mReader);
@@ -84,6 +86,10 @@ public class BTImplTest {
         // GET CHALLENGE: 8 bytes and 90 00
         assertEquals(10, mBt.RTN_TypeACpuAPDU(new byte[] {0, (byte) 0x84, 0, 0, 8}, out));
         assertArrayEquals(new byte[] {(byte) 0x90, 0}, Arrays.copyOfRange(out, 8, 10));
+        // SELECT with 125 data bytes (a length byte above 0x7F), then with 250 (sent in chunks)
+        assertEquals(2, mBt.RTN_TypeACpuAPDU(Arrays.copyOf(new byte[] {0, (byte) 0xA4, 4, 0, 125}, 130), out));
+        assertEquals(2, mBt.RTN_TypeACpuAPDU(Arrays.copyOf(new byte[] {0, (byte) 0xA4, 4, 0, (byte) 250}, 255), out));
+        assertArrayEquals(new byte[] {(byte) 0x90, 0}, Arrays.copyOf(out, 2));
         assertEquals(-11, mBt.RTN_TypeACpuAPDU(new byte[262], out));
         assertEquals(0, mBt.RTN_TypeACpuDeactive());
         assertEquals(-7, mBt.RTN_TypeACpuAPDU(new byte[] {0, (byte) 0x84, 0, 0, 8}, out));
@@ -147,5 +153,11 @@ public class BTImplTest {
         byte[] cid = new byte[8];
         assertEquals(8, mBt.RTN_TypeAReadBCardCID(cid));
         assertArrayEquals(mReader.cid(), cid);
+        // an appended address of 64+ chars has a length low byte >= 0x80
+        String longAddress = "北京市西城区西长安街".repeat(7);
+        mCard.setProperty("appendedAddress", longAddress);
+        Info.MoreAddrInfo more = new Info.MoreAddrInfo();
+        assertEquals(0, mBt.RTN_ReadNewAppMsg(more));
+        assertEquals(longAddress, more.address);
     }
 }

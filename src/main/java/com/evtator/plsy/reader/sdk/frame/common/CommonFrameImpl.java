@@ -237,12 +237,12 @@ public class CommonFrameImpl implements IFrame{
 	// typeASendFrame() - 第一个字节为数据长度
 	@Override
 	public int typeASendFrame(byte[] bInData) {
-		int iLen = bInData[0] + 1;
+		int iLen = (bInData[0] & 0xFF) + 1;
 		ByteBuffer frameBuffer = ByteBuffer.allocate(TypeAHeader.length + iLen);
 		frameBuffer.put(TypeAHeader);
-		frameBuffer.put(bInData, 0, bInData[0]);
+		frameBuffer.put(bInData, 0, iLen - 1);
 		frameBuffer.put(CalcCheckSum(frameBuffer.array(), 0,
-				TypeAHeader.length + bInData[0]));
+				TypeAHeader.length + iLen - 1));
 		int iRet = mTrans.send(frameBuffer.array());
 		if (iRet < frameBuffer.capacity()) {
 			iRet = -2;
