@@ -31,7 +31,7 @@ import java.util.Properties;
 import stubs.reader.SimulatedReader;
 import stubs.reader.SimulatedUsbDevice;
 
-/** S6 authorisation at open, S8 SAM power, S15 smart lock, S16 program code, S17 USB extras. */
+/** Authorisation at open, SAM power, smart lock, program code and the USB extras. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderRulesTest {
     private UsbManager mManager;

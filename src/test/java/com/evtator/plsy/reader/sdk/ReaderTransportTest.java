@@ -29,7 +29,7 @@ import stubs.reader.SimulatedBluetoothLink;
 import stubs.reader.SimulatedReader;
 import stubs.reader.SimulatedUsbDevice;
 
-/** S1-S4 and S18: open a reader, read the ID card, close, over each transport. */
+/** Open a reader, read the ID card and close, over each transport and through CommonSerialPort. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTransportTest {
     private SimulatedReader mReader;
