@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.evtator.plsy.reader.sdk.common.CommonReader;
+import com.evtator.plsy.reader.sdk.common.ErrorCode;
 import com.evtator.plsy.reader.sdk.frame.ble.BleFrameImpl;
 
 import java.io.FileWriter;
@@ -89,17 +90,17 @@ public class BleReader extends CommonReader {
     		return rc;
     	}
     	if(rFrame[0]!=(byte) 0x32 || rFrame[1]!=(byte) 0xff) {
-    		return -7;
+    		return ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
     	}
     	if(rc>4) {
     		int ret = rc-3;
     		if(aucBuffer.length<ret) {
-    			return -12;
+    			return ErrorCode.ErrCodeCommon_E_InBufferTooShort;
     		}
             System.arraycopy(rFrame, 2, aucBuffer, 0, ret);
     		return ret;
     	}
-    	return -9;
+    	return ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
     }
 
     public  int PSAMSendCMD(byte byCardNo, byte[] aucAPDU, byte[] aucBuffer) {
@@ -120,17 +121,17 @@ public class BleReader extends CommonReader {
             return rc;
         }
         if(rFrame[0]!=(byte) 0x33 || rFrame[1]!=(byte) 0xff) {
-            return -7;
+            return ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
         }
         if(rc>4) {
             int ret = rc-3;
             if(aucBuffer.length<ret) {
-                return -12;
+                return ErrorCode.ErrCodeCommon_E_InBufferTooShort;
             }
             System.arraycopy(rFrame, 2, aucBuffer, 0, ret);
             return ret;
         }
-        return -9;
+        return ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
     }
     
     public  int PSAMPowerOff(byte byCardNo) {
@@ -150,10 +151,10 @@ public class BleReader extends CommonReader {
     		return rc;
     	}
     	if(rFrame[0]!=(byte) 0x34 || rFrame[1]!=(byte) 0xff) {
-    		return -7;
+    		return ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
     	}
     	if(rFrame[2]!=(byte) 0xff) {
-            return -9;
+            return ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
         }
     	
     	return 0;
@@ -176,7 +177,7 @@ public class BleReader extends CommonReader {
     		return rc;
     	}
     	if(rc<4) {
-    		return -9;
+    		return ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
     	}
     	
     	return (0xff&rFrame[2])*256 + (0xff&rFrame[3]); //高字节在前

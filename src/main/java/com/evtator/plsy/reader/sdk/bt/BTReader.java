@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
 import com.evtator.plsy.reader.sdk.common.CommonReader;
+import com.evtator.plsy.reader.sdk.common.ErrorCode;
 import com.evtator.plsy.reader.sdk.frame.bt.BTFrameImpl;
 
 import java.io.FileWriter;
@@ -114,21 +115,21 @@ public class BTReader extends CommonReader{
 			return len;
 		}else if(recvbuf[0] == TYPE_A_PSAM_ReadATR && recvbuf[1] == (byte)0xFF){
 			// A reply of 4 bytes or fewer carries no ATR data.
-			if(len <= 4) return -9;
+			if(len <= 4) return ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
 			
 			// Payload length is len - 3, copied from offset 2. For example, a 10-byte frame gives
 			// 7 ATR bytes.
 			++len;
 			len -= 4;
 			// -12 means the caller's atr buffer is too small for the payload.
-			if(atr.length < len) return -12;
+			if(atr.length < len) return ErrorCode.ErrCodeCommon_E_InBufferTooShort;
 		
 			System.arraycopy(recvbuf, 2, atr, 0, len);
 			return len;
 		}
 		
 		// -7 means the reply did not match this command.
-		return -7;
+		return ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
 	}
 	
 	private static final byte TYPE_A_PSAM_SendCmd = 0x33;
@@ -156,17 +157,17 @@ public class BTReader extends CommonReader{
 		}else if(xbuf[0] == TYPE_A_PSAM_SendCmd && xbuf[1] == (byte)0xFF){
 			// Same length rule as PSAMReadATR: a count-byte frame yields count - 3 payload bytes,
 			// taken from offset 2.
-			if(count <= 4) return -9;
+			if(count <= 4) return ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
 			
 			++count;
 			count -= 4;
-			if(recvbuf.length < count) return -12;
+			if(recvbuf.length < count) return ErrorCode.ErrCodeCommon_E_InBufferTooShort;
 		
 			System.arraycopy(xbuf, 2, recvbuf, 0, count);
 			return count;
 		}
 		
-		return -7;
+		return ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
 	}
 	
 	private static final byte TYPE_A_PSAM_PowerOff = 0x34;
@@ -186,12 +187,12 @@ public class BTReader extends CommonReader{
 			return len;
 		}else if(recvbuf[0] == TYPE_A_PSAM_PowerOff && recvbuf[1] == (byte)0xFF){
 			// Power-off succeeds only when the status byte after the echoed header is 0xFF.
-			if(recvbuf[2] != (byte)0xFF) return -9;
+			if(recvbuf[2] != (byte)0xFF) return ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
 			
 			return 0;
 		}
 		
-		return -7;
+		return ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
 	}
 	
 	public int getBatteryLevel() {
@@ -209,7 +210,7 @@ public class BTReader extends CommonReader{
 		{
 			return len;
 		}else if(len < 4){
-			return -9;
+			return ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
 		}else{
 			// Big-endian 16-bit value. For example, bytes 0x01, 0x2C give 300.
 			return (recvbuf[2] & 0xFF) * 256 + (recvbuf[3] & 0xFF);

@@ -10,6 +10,7 @@ import com.evtator.plsy.device.sdk.DeviceInfo;
 import com.evtator.plsy.device.sdk.DeviceModel;
 import com.evtator.plsy.reader.sdk.common.AuthWay;
 import com.evtator.plsy.reader.sdk.common.Common;
+import com.evtator.plsy.reader.sdk.common.ErrorCode;
 import com.evtator.plsy.reader.sdk.common.Info;
 import com.evtator.plsy.reader.sdk.dewlt.DecodePhoto;
 import com.evtator.plsy.reader.sdk.intf.IReader;
@@ -32,7 +33,7 @@ public class CCIDImpl implements IReader {
 	public int SDT_OpenPort() {
 		// Returns -103 when authorisation is by device model and the model is not recognised.
 		if(Common.authWay.equals(AuthWay.BY_DEVMODEL) && DeviceInfo.getDeviceModel().equals(DeviceModel.UNKNOWN)){
-			return -103;
+			return ErrorCode.ErrCodeCommon_E_UnauthBymodel;
 		}
 		int ret = CCIDReader.findAndOpenReader(mStrReaderName);
 		// The MCU-version check runs only if the reader opened (ret == 0). Otherwise the open
@@ -50,7 +51,7 @@ public class CCIDImpl implements IReader {
 					ret = 0;
 					break;
 				}else{
-					ret = -104;
+					ret = ErrorCode.ErrCodeCommon_E_UnauthByMcuversion;
 				}
 				
 				SystemClock.sleep(100);
@@ -133,7 +134,7 @@ public class CCIDImpl implements IReader {
 		// reader gave.
 		if(len < 0)
 		{
-			return -19;
+			return ErrorCode.ErrCodeCommon_E_FindBCardFail;
 		}
 		
 		byte[] chipsn = new byte[8];
@@ -141,7 +142,7 @@ public class CCIDImpl implements IReader {
 		len = CCIDReader.typeBSelectCard(chipsn);
 		if(len < 0)
 		{
-			return -20;
+			return ErrorCode.ErrCodeCommon_E_SelectBCardFail;
 		}
 		
 		return 0;
@@ -238,12 +239,12 @@ public class CCIDImpl implements IReader {
 		// Blocks 0 to 0x3F and key ids 0 to 3 are accepted. Anything else gives -101 before the
 		// reader is touched.
 		if(block > 0x3F || keyid > 3){
-			return -101;
+			return ErrorCode.ErrCodeCommon_E_BlockNoErr;
 		}
 		
 		// Key type must be 0x60 or 0x61, otherwise -102.
 		if(keyType != 0x60 && keyType != 0x61) 
-			return -102;
+			return ErrorCode.ErrCodeCommon_E_EncyTypeErr;
 		
 		return CCIDReader.typeAReadBlockEncy(block, keyid, keyType, key, resultData);
 	}
@@ -251,11 +252,11 @@ public class CCIDImpl implements IReader {
 	@Override
 	public int RTN_TypeAWriteBlockEncy(byte block, byte keyid, byte keyType, byte[] key, byte[] writeData) {
 		if(block > 0x3F || keyid > 3){
-			return -101;
+			return ErrorCode.ErrCodeCommon_E_BlockNoErr;
 		}
 		
 		if(keyType != 0x60 && keyType != 0x61) 
-			return -102;
+			return ErrorCode.ErrCodeCommon_E_EncyTypeErr;
 		
 		return CCIDReader.typeAWriteBlockEncy(block, keyid, keyType, key, writeData);
 	}
@@ -263,11 +264,11 @@ public class CCIDImpl implements IReader {
 	@Override
 	public int RTN_TypeAAuth(byte block, byte keyid, byte keyType, byte[] key) {
 		if(block > 0x3F || keyid > 3){
-			return -101;
+			return ErrorCode.ErrCodeCommon_E_BlockNoErr;
 		}
 		
 		if(keyType != 0x60 && keyType != 0x61) 
-			return -102;
+			return ErrorCode.ErrCodeCommon_E_EncyTypeErr;
 		
 		return CCIDReader.typeAAuth(block, keyid, keyType, key);
 	}
@@ -276,7 +277,7 @@ public class CCIDImpl implements IReader {
 	public int RTN_TypeAReadBlock(byte block, byte keyType, byte[] resultData) {
 		// In this method keyType is range-checked like a key id (0 to 3).
 		if(block > 0x3F || keyType > 3){
-			return -101;
+			return ErrorCode.ErrCodeCommon_E_BlockNoErr;
 		}
 
 		return CCIDReader.typeAReadBlock(block, keyType, resultData);
@@ -285,7 +286,7 @@ public class CCIDImpl implements IReader {
 	@Override
 	public int RTN_TypeAWriteBlock(byte block, byte keyType, byte[] writeData) {
 		if(block > 0x3F || keyType > 3){
-			return -101;
+			return ErrorCode.ErrCodeCommon_E_BlockNoErr;
 		}
 		
 		return CCIDReader.typeAWriteBlock(block, keyType, writeData);
@@ -295,7 +296,7 @@ public class CCIDImpl implements IReader {
 	public int RTN_TypeAReadValue(byte block, byte keyType, byte[] resultData) {
 		// Value-block operations accept only blocks 0 to 0x0F.
 		if(block > 0x0F || keyType > 3){
-			return -101;
+			return ErrorCode.ErrCodeCommon_E_BlockNoErr;
 		}
 
 		return CCIDReader.typeAReadValue(block, keyType, resultData);
@@ -304,7 +305,7 @@ public class CCIDImpl implements IReader {
 	@Override
 	public int RTN_TypeAWriteValue(byte block, byte keyType, byte[] writeData) {
 		if(block > 0x0F || keyType > 3){
-			return -101;
+			return ErrorCode.ErrCodeCommon_E_BlockNoErr;
 		}
 		
 		return CCIDReader.typeAWriteValue(block, keyType, writeData);
@@ -313,13 +314,13 @@ public class CCIDImpl implements IReader {
 	@Override
 	public int RTN_TypeAChangeValue(byte block, byte keyType, byte command, byte[] writeData) {
 		if(block > 0x0F || keyType > 3){
-			return -101;
+			return ErrorCode.ErrCodeCommon_E_BlockNoErr;
 		}
 		
 		// Only commands 0xC0 and 0xC1 are accepted, otherwise -102.
 		if(command != (byte)0xC0 && command != (byte)0xC1) 
 		{
-			return -102;
+			return ErrorCode.ErrCodeCommon_E_EncyTypeErr;
 		}
 
 		return CCIDReader.typeAChangeValue(block, keyType, command, writeData);
@@ -328,12 +329,12 @@ public class CCIDImpl implements IReader {
 	@Override
 	public int RTN_TypeATransferResume(byte block, byte keyType,byte command) {
 		if(block > 0x0F || keyType > 3){
-			return -101;
+			return ErrorCode.ErrCodeCommon_E_BlockNoErr;
 		}
 		
 		if(command != (byte)0xC0 && command != (byte)0xC1) 
 		{
-			return -102;
+			return ErrorCode.ErrCodeCommon_E_EncyTypeErr;
 		}
 		
 		return CCIDReader.typeATransferResume(block, keyType, command);
@@ -342,7 +343,7 @@ public class CCIDImpl implements IReader {
 	@Override
 	public int RTN_TypeAWriteControl(byte block, byte keyType, byte[] keyA, byte[] keyCtl, byte[] keyB) {
 		if(block > 0x0F || keyType > 3){
-			return -101;
+			return ErrorCode.ErrCodeCommon_E_BlockNoErr;
 		}
 		
 		// The 16-byte control block is keyA (6 bytes), then keyB (6 bytes), then access bits (4
@@ -436,28 +437,28 @@ public class CCIDImpl implements IReader {
 	@Override
 	public int RTN_TypeACheckProgramCode(byte[] cid) {
 		// -15 is returned for operations this transport does not support.
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 
 	@Override
 	public int RTN_TypeABeepLed(int eachBuzzerLightOn, int eachLedLightOff,
 			int sendCount) {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	
 	@Override
 	public int SDT_OpenPort(UsbManager manager, UsbDevice device) {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 
 	@Override
 	public int SDT_OpenPort(String comName, int baud) {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	
 	@Override
 	public int SDT_OpenPort(BluetoothDevice device) {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	
 	@Override
@@ -467,12 +468,12 @@ public class CCIDImpl implements IReader {
 
 	@Override
 	public int RTN_TypeAReadBCardCID(byte[] cid) {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 
 	@Override
 	public int RTN_GetBatteryLevel() {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 
 	@Override
@@ -488,7 +489,7 @@ public class CCIDImpl implements IReader {
 
 	@Override
 	public int getBaudrate() {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 
 	@Override
@@ -508,12 +509,12 @@ public class CCIDImpl implements IReader {
 
 	@Override
 	public int smartLockGetIMEI(byte[] imeiBuf) {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 
 	@Override
 	public int smartLockOpen(int lockid, byte status, byte mode) {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import com.evtator.plsy.reader.sdk.frame.intf.IFrame;
 import com.evtator.plsy.reader.sdk.intf.IReader;
 
 /**
- * An IReader backed by CommonReader. Operations this path does not provide return -15, which is
+ * An IReader backed by CommonReader. Operations this path does not provide return
  * ErrCodeCommon_E_NotSupported.
  */
 public class CommonImpl implements IReader {
@@ -103,51 +103,50 @@ public class CommonImpl implements IReader {
 	}
 	@Override
 	public int SDT_OpenPort(String info, int baudRate) {
-		// -15 equals ErrorCode.ErrCodeCommon_E_NotSupported; opening the port is not handled by
-		// this implementation.
-		return -15;
+		// Opening the port is not handled by this implementation.
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	@Override
 	public int SDT_OpenPort() {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	@Override
 	public int SDT_OpenPort(UsbManager usbManager, UsbDevice usbDevice) {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 
 	@Override
 	public int SDT_OpenPort(BluetoothDevice bluetoothDevice) {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 
 	@Override
 	public int SDT_ClosePort() {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	
 	@Override
 	public int RTN_OpenSAM() {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	
 	@Override
 	public int RTN_CloseSAM() {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	
 	@Override
 	public int RTN_SetSAMPower(int isPowerUp) {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	
 	@Override
 	public int RTN_ResetSAM() {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	@Override
 	public int RTN_GetBatteryLevel() {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	
 	
@@ -238,46 +237,46 @@ public class CommonImpl implements IReader {
 	@Override
 	public int RTN_TypeAAuth(byte authMode, byte SectorNo, byte keyMode,
 			byte[] password) {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	
 	@Override
 	public int RTN_TypeAReadBlock(byte authMode, byte BlockNo, byte[] retBuf) {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	
 	@Override
 	public int RTN_TypeAWriteBlock(byte authMode, byte index, byte[] data) {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	
 	@Override
 	public int RTN_TypeAChangeValue(byte authMode, byte index, byte mode,
 			byte[] data) {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	
 	@Override
 	public int RTN_TypeAReadValue(byte authMode, byte index, byte[] retBuf) {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	
 	@Override
 	public int RTN_TypeAWriteValue(byte authMode, byte index, byte[] data) {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	@Override
 	public int RTN_TypeATransferResume(byte authMode, byte index, byte mode) {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	@Override
 	public int RTN_TypeAWriteControl(byte authMode, byte index, byte[] data,
 			byte[] dstBlock, byte[] retBuf) {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	@Override
 	public int RTN_TypeACheckProgramCode(byte[] resultArray) {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	@Override
 	public int RTN_TypeAGetMcuVersion(byte[] checkCode) {
@@ -290,7 +289,7 @@ public class CommonImpl implements IReader {
 	
 	@Override
 	public int RTN_TypeASetMcuSleep() {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	@Override
 	public int RTN_TypeACpuAPDU(byte[] sendBuff, byte[] recvBuff){
@@ -327,17 +326,17 @@ public class CommonImpl implements IReader {
 	}
 	@Override
 	public int RTN_PSAMCard_PowerOff() {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	@Override
 	public int RTN_PSAMCard_ATRS(byte bEnableIFSD, byte TypeATRS,
 			byte bSend_rST, byte[] ATR_RTS) {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	@Override
 	public int RTN_PSAMCard_SendCmd(byte[] sendBuff, int nCommandLength,
 			byte[] recvBuff, int nResponseLength) {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 
 	@Override
@@ -385,7 +384,7 @@ public class CommonImpl implements IReader {
 
 	@Override
 	public int getBaudrate() {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 
 	@Override
@@ -407,11 +406,11 @@ public class CommonImpl implements IReader {
 
 	@Override
 	public int smartLockOpen(int lockCount, byte assiMode, byte keyEffectTime) {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 
 	@Override
 	public int smartLockGetIMEI(byte[] lockImei) {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 }

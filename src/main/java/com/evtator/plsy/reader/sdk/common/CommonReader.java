@@ -86,7 +86,7 @@ public class CommonReader {
             if(result == (byte)0x90){
                 Nret = 0;
             }else{
-                Nret = -7;
+                Nret = ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
             }
             writeLog("GetSamStatus return "+Nret+"\r\n");
             if(is_debug){
@@ -112,7 +112,7 @@ public class CommonReader {
 		}
 
 		if(Nret < 19){
-            return -14;
+            return ErrorCode.ErrCodeCommon_E_DataLen;
 		}
 
 		ByteBuffer buf = ByteBuffer.wrap(recv_buffer);
@@ -123,7 +123,7 @@ public class CommonReader {
 		
 		byte result = buf.get();//ack_result ;
 		if(result != (byte)0x90){
-            return -7;
+            return ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
 		}
 		
 		if(samid != null && samid.length >= Nret - 3){
@@ -197,7 +197,7 @@ public class CommonReader {
 			for (;;) {
 				Nret = mFrame.typeBRecvFrame(recv_buffer, true);
 				if (Nret < 0) {
-					if(Nret == -4){
+					if(Nret == ErrorCode.ErrCodeCommon_E_CheckHeaderFail){
                         continue;
 					}else{
 					    //restore ctt
@@ -217,7 +217,7 @@ public class CommonReader {
 					b = 0;
 					return b;
 				} else if (result == (byte) 0x80) {
-					return -19;
+					return ErrorCode.ErrCodeCommon_E_FindBCardFail;
 				} else {
 					//set ctt
 					mFrame.getTrans().setTempRecvTimeout(100);
@@ -259,7 +259,7 @@ public class CommonReader {
                         Nret = 0;
                         break;
                     } else if (result == (byte) 0x81) {
-                        return -20;
+                        return ErrorCode.ErrCodeCommon_E_SelectBCardFail;
                     } else {
                         boolean debug = is_debug;
                         setIs_debug(true);
@@ -306,7 +306,7 @@ public class CommonReader {
 			SystemClock.sleep(200);
 			for (;;) {
 				Nret = mFrame.typeBRecvFrame(recv_buffer, true);
-				if (Nret == -4 ||Nret == -18) {
+				if (Nret == ErrorCode.ErrCodeCommon_E_CheckHeaderFail ||Nret == ErrorCode.ErrCodeCommon_E_ReadHeaderFail) {
 					long timeEnd = SystemClock.uptimeMillis();
 					long timeInterval = timeEnd - timeStart;
 					if (timeInterval >= 2000) {
@@ -342,7 +342,7 @@ public class CommonReader {
                         if(trans != null){
                             trans.setTempRecvTimeout(0);
                         }
-                        return -21;
+                        return ErrorCode.ErrCodeCommon_E_ReadBCardFail;
                     } else {
                         boolean debug = is_debug;
                         setIs_debug(true);
@@ -352,7 +352,7 @@ public class CommonReader {
                         long timeEnd = SystemClock.uptimeMillis();
                         long timeInterval = timeEnd - timeStart;
                         if (timeInterval >= 2000) {
-                            return -7;
+                            return ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
                         }
                     }
                 }
@@ -375,7 +375,7 @@ public class CommonReader {
             SystemClock.sleep(200);
             for (;;) {
                 Nret = mFrame.typeBRecvFrame(recv_buffer, true);
-                if (Nret == -4 ||Nret == -18) {
+                if (Nret == ErrorCode.ErrCodeCommon_E_CheckHeaderFail ||Nret == ErrorCode.ErrCodeCommon_E_ReadHeaderFail) {
                     long timeEnd = SystemClock.uptimeMillis();
                     long timeInterval = timeEnd - timeStart;
                     if (timeInterval >= 2000) {
@@ -401,7 +401,7 @@ public class CommonReader {
                         break;
                     } else if (result == 0x41 || result == 0x31 || result == 0x32 || result == 0x24 || result == 0x21
                             ) {
-                        return -21;
+                        return ErrorCode.ErrCodeCommon_E_ReadBCardFail;
                     } else {
                         boolean debug = is_debug;
                         setIs_debug(true);
@@ -411,7 +411,7 @@ public class CommonReader {
                         long timeEnd = SystemClock.uptimeMillis();
                         long timeInterval = timeEnd - timeStart;
                         if (timeInterval >= 2000) {
-                            return -7;
+                            return ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
                         }
                     }
                 }
@@ -445,19 +445,19 @@ public class CommonReader {
                         System.arraycopy(temp, 0, baseMsg, 0, temp.length);
                         Nret = temp.length;
                     } else {
-                        Nret = -14;
+                        Nret = ErrorCode.ErrCodeCommon_E_DataLen;
                     }
                 }else if (recv_buffer[2] == -111){
                     Nret = 0;
 				}else if(recv_buffer[2] == 0x41) {
-                    Nret = -21;
+                    Nret = ErrorCode.ErrCodeCommon_E_ReadBCardFail;
                 } else {
                     boolean debug = is_debug;
                     setIs_debug(true);
                     printBytesArr("ReadNewAppMsg send", cmd, 5);
                     printBytesArr("ReadNewAppMsg recv", recv_buffer, Nret);
                     setIs_debug(debug);
-                    Nret = -7;
+                    Nret = ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
                 }
                 if(is_debug){
                     Log.d("CommonReader",""+Nret);
@@ -546,7 +546,7 @@ public class CommonReader {
 			return Nret;
 		}
 		if (send_rec[0] != (byte) 0x30) {
-			return -7;
+			return ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
 		}
 		if(version != null && version.length >= Nret - 2){
 			System.arraycopy(send_rec, 2, version, 0, Nret - 2);
@@ -586,9 +586,9 @@ public class CommonReader {
                 Nret = 4;
 			}
 		} else if (send_rec[0] == A_ACK_FAIL) {
-            Nret = -8;
+            Nret = ErrorCode.ErrCodeCommon_E_NotFindCard;
 		}else{
-            Nret = -7;
+            Nret = ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
 		}
         if(is_debug){
             Log.d("CommonReader",""+Nret);
@@ -617,14 +617,14 @@ public class CommonReader {
         if (recv[0] == 0x02) {
             Nret = Nret - 2;
             if(CID.length < Nret){
-                Nret = -12;
+                Nret = ErrorCode.ErrCodeCommon_E_InBufferTooShort;
             }else{
                 System.arraycopy(recv, 2, CID, 0, Nret);
             }
         } else if (recv[0] == A_ACK_FAIL) {
-            Nret = -9;
+            Nret = ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
         } else {
-            Nret = -7;
+            Nret = ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
         }
         if(is_debug){
             Log.d("CommonReader",""+Nret);
@@ -655,7 +655,7 @@ public class CommonReader {
 			buf.get(recv, 0, 8);
 			Nret = 8;
 		} else {
-			Nret = -7;
+			Nret = ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
 		}
         if(is_debug){
             Log.d("CommonReader",""+Nret);
@@ -680,9 +680,9 @@ public class CommonReader {
 			System.arraycopy(send_rec, 2, recv, 0, Nret);
 			
 		} else if (send_rec[0] == A_ACK_FAIL) {
-            Nret = -9;
+            Nret = ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
 		}else{
-            Nret = -7;
+            Nret = ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
 		}
 		return Nret;
 	}
@@ -693,15 +693,15 @@ public class CommonReader {
 		byte[] cmd = new byte[12];
 		byte[] send_rec = new byte[64];
 		if (BlockAddr > 0x0f || BlockAddr < 0) {
-			Nret = -100;
+			Nret = ErrorCode.ErrCodeCommon_E_SectorNoErr;
 			return Nret;
 		}
 		if (SectAddr > 0x03 || SectAddr < 0) {
-			Nret = -101;
+			Nret = ErrorCode.ErrCodeCommon_E_BlockNoErr;
 			return Nret;
 		}
 		if (AuthMode != 0x60 && AuthMode != 0x61) {
-			Nret = -102;
+			Nret = ErrorCode.ErrCodeCommon_E_EncyTypeErr;
 			return Nret;
 		}
 		cmd[0] = (byte) 0x0c;
@@ -722,10 +722,10 @@ public class CommonReader {
 		}
 		if (send_rec[0] != 0x03) {
 			if (send_rec[0] == A_ACK_FAIL) {
-				Nret = -26;
+				Nret = ErrorCode.ErrCodeCommon_E_ReadASectorFail;
 				return Nret;
 			}
-            Nret = -7;
+            Nret = ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
 			return Nret;
 		} else {
 			Nret = Nret - 2;
@@ -740,15 +740,15 @@ public class CommonReader {
 		byte[] cmd = new byte[28];
 		byte[] send_rec = new byte[64];
 		if (BlockAddr > 0x0f || BlockAddr < 0) {
-			Nret = -100;
+			Nret = ErrorCode.ErrCodeCommon_E_SectorNoErr;
 			return Nret;
 		}
 		if (SectAddr > 0x03 || SectAddr < 0) {
-			Nret = -101;
+			Nret = ErrorCode.ErrCodeCommon_E_BlockNoErr;
 			return Nret;
 		}
 		if (AuthMode != 0x60 && AuthMode != 0x61) {
-			Nret = -102;
+			Nret = ErrorCode.ErrCodeCommon_E_EncyTypeErr;
 			return Nret;
 		}
 		cmd[0] = (byte) 28;
@@ -770,10 +770,10 @@ public class CommonReader {
 		}
 		if (send_rec[0] != 0x04) {
 			if (send_rec[0] == A_ACK_FAIL) {
-                Nret = -8;
+                Nret = ErrorCode.ErrCodeCommon_E_NotFindCard;
 				return Nret;
 			}
-            Nret = -7;
+            Nret = ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
 			return Nret;
 		} else {
 			Nret = 0;
@@ -787,7 +787,7 @@ public class CommonReader {
 		byte[] send_rec = new byte[64];
 		
 		if (addr < 0 || addr >= 0xff) {
-			result = -101;
+			result = ErrorCode.ErrCodeCommon_E_BlockNoErr;
 			return result;
 		}
 		
@@ -808,15 +808,15 @@ public class CommonReader {
 		if(send_rec[0] == (byte)(A_ACK_SUCCESS)){
 			result -= 2;
 			if(data.length < result){
-				return -12;
+				return ErrorCode.ErrCodeCommon_E_InBufferTooShort;
 			}
 			System.arraycopy(send_rec, 2, data, 0, result);
 			return result;
 		}else if(send_rec[0] == (byte)0x81){
 			data[0] = send_rec[2];
-			return -9;
+			return ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
 		}else{
-			return -7;
+			return ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
 		}
 	}
 	
@@ -826,7 +826,7 @@ public class CommonReader {
 		byte[] send_rec = new byte[64];
 		
 		if (addr <= 0 || addr >= 0xff) {
-			result = -101;
+			result = ErrorCode.ErrCodeCommon_E_BlockNoErr;
 			return result;
 		}
 		
@@ -852,9 +852,9 @@ public class CommonReader {
 			return 0;
 		}else if(send_rec[0] == (byte)0x81){
 			data[0] = send_rec[2];
-			return -9;
+			return ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
 		}else{
-			return -7;
+			return ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
 		}
 	}
 	public int closeFieldStrength() {
@@ -873,9 +873,9 @@ public class CommonReader {
 		if (send_rec[0] == A_ACK_SUCCESS) {
             Nret = 0;
 		} else if (send_rec[0] == A_ACK_FAIL) {
-            Nret = -9;
+            Nret = ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
 		}else{
-            Nret = -7;
+            Nret = ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
 		}
 		return Nret;
 	}
@@ -886,7 +886,7 @@ public class CommonReader {
 
 		int Nret = -1;
 		if (cmd.length > MaxAPDULength) {
-			Nret = -11;
+			Nret = ErrorCode.ErrCodeCommon_E_APDULengthTooLong;
 			return Nret;
 		}
 		byte[] send_rec = new byte[255];
@@ -952,16 +952,16 @@ public class CommonReader {
 		if (recv_data[0] == 0x51) {
 			l_result = Nret - 2;
 			if (recv.length < l_result) {
-				return -12;
+				return ErrorCode.ErrCodeCommon_E_InBufferTooShort;
 			}
 			System.arraycopy(recv_data, 2, recv, 0, l_result);
 			Nret = l_result;
 			return Nret;
 		} else if (recv_data[0] == (byte) 0x81) {
-            Nret = -9;
+            Nret = ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
 			return Nret;
 		}else{
-            Nret = -7;
+            Nret = ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
 			return Nret;
 		}
 	}
@@ -985,9 +985,9 @@ public class CommonReader {
 		if (send_rec[0] == A_ACK_SUCCESS) {
             Nret = 0;
 		} else if (send_rec[0] == A_ACK_FAIL) {
-            Nret = -9;
+            Nret = ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
 		}else{
-            Nret = -7;
+            Nret = ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
 		}
 		return Nret;
 	}
@@ -1011,9 +1011,9 @@ public class CommonReader {
 		if (send_rec[0] == A_ACK_SUCCESS) {
             Nret = 0;
 		} else if (send_rec[0] == A_ACK_FAIL) {
-            Nret = -9;
+            Nret = ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
 		}else{
-            Nret = -7;
+            Nret = ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
 		}
 		return Nret;
 	}
@@ -1051,15 +1051,15 @@ public class CommonReader {
                         Nret = 0;
                         break;
                     } else {
-                        if (Nret == -2) {
+                        if (Nret == ErrorCode.ErrCodeCommon_E_WriteDataFail) {
                             SystemClock.sleep(100);
                         }
-                        Nret = -104;
+                        Nret = ErrorCode.ErrCodeCommon_E_UnauthByMcuversion;
                     }
                 }
             }
 		}else if (Common.authWay.equals(AuthWay.BY_SAMID)){
-            Nret = -105;
+            Nret = ErrorCode.ErrCodeCommon_E_UnauthBySamid;
 			long timeStart = SystemClock.uptimeMillis();
 			Info.SAMIDInfo sAMIDInfo = new Info.SAMIDInfo();
 			do{
@@ -1094,10 +1094,10 @@ public class CommonReader {
 	private int typeACalculateProgramCode(byte[] OrigProgramCode, byte[] outEncryProgramCode) {
 		byte[] recv_rec = new byte[SAMID_LEN + ORIG_PROGRAM_CODE_LEN];
 		if(OrigProgramCode == null || OrigProgramCode.length < ORIG_PROGRAM_CODE_LEN){
-			return -17;
+			return ErrorCode.ErrCodeCommon_E_InvalidParam;
 		}
 		if(outEncryProgramCode == null || outEncryProgramCode.length < ENCRYPTED_PROGRAM_CODE_LEN){
-			return -17;
+			return ErrorCode.ErrCodeCommon_E_InvalidParam;
 		}
 
 		int Nret = GetSamId(recv_rec);
@@ -1112,7 +1112,7 @@ public class CommonReader {
 				System.arraycopy(b, 0, outEncryProgramCode, 0, ENCRYPTED_PROGRAM_CODE_LEN);
 				Nret = 0;
 			}catch (NoSuchAlgorithmException e){
-				Nret = -17;
+				Nret = ErrorCode.ErrCodeCommon_E_InvalidParam;
 				return Nret;
 			}
 		}
@@ -1122,7 +1122,7 @@ public class CommonReader {
 	public int typeASetProgramCode(byte[] OrigProgramCode){
 		int Nret = -1;
 		if(OrigProgramCode == null || OrigProgramCode.length < ORIG_PROGRAM_CODE_LEN){
-			return -17;
+			return ErrorCode.ErrCodeCommon_E_InvalidParam;
 		}
 		byte[] recv_rec = new byte[SAMID_LEN];
 		Nret = typeACalculateProgramCode(OrigProgramCode,recv_rec);
@@ -1147,9 +1147,9 @@ public class CommonReader {
 			if (send_rec[0] == A_ACK_SUCCESS) {
 				return 0;
 			} else if (send_rec[0] == A_ACK_UNSUPPORTED) {
-				return -15;
+				return ErrorCode.ErrCodeCommon_E_NotSupported;
 			}else{
-				return -27;
+				return ErrorCode.ErrCodeCommon_E_SetProgramCodeFail;
 			}
 		}
 	}
@@ -1157,7 +1157,7 @@ public class CommonReader {
 	public int typeAGetProgramCode(byte[] EncryProgramCode){
 		int Nret = -1;
 		if(EncryProgramCode == null || EncryProgramCode.length < ENCRYPTED_PROGRAM_CODE_LEN){
-			return -17;
+			return ErrorCode.ErrCodeCommon_E_InvalidParam;
 		}
 
 		byte cmd[] = new byte[4];
@@ -1179,15 +1179,15 @@ public class CommonReader {
 			System.arraycopy(recv,2,EncryProgramCode,0,ENCRYPTED_PROGRAM_CODE_LEN);
 			return ENCRYPTED_PROGRAM_CODE_LEN;
 		}else if(recv[0] == A_ACK_UNSUPPORTED){
-			return -15;
+			return ErrorCode.ErrCodeCommon_E_NotSupported;
 		}
-		return -28;
+		return ErrorCode.ErrCodeCommon_E_GetProgramCodeFail;
 	}
 
 	public int typeACheckProgramCode(byte[] ProgramCode) {
 		int Nret = -1;
 		if(ProgramCode == null || ProgramCode.length < ORIG_PROGRAM_CODE_LEN){
-			return -17;
+			return ErrorCode.ErrCodeCommon_E_InvalidParam;
 		}
 		byte[] mEncryptData = new byte[SAMID_LEN];
 		Nret = typeAGetProgramCode(mEncryptData);
@@ -1202,7 +1202,7 @@ public class CommonReader {
 				if(Arrays.equals(mULEncryData,mEncryptData)){
 					Nret = 0;
 				}else{
-					Nret = -108;
+					Nret = ErrorCode.ErrCodeCommon_E_WrongAuthCode;
 				}
 			}
 		}

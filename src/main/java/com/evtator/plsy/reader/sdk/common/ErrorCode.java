@@ -63,8 +63,7 @@ public class ErrorCode {
 	public static final int ErrCodeCommon_E_UnwantedRemainLen = ErrCodeCommonBase-13;
 	public static final int ErrCodeCommon_E_DataLen = ErrCodeCommonBase-14;
 	/**
-	 * -15 is the value CommonImpl returns as a literal for unsupported operations; keep these
-	 * equal.
+	 * Returned for operations that a transport does not provide.
 	 */
 	public static final int ErrCodeCommon_E_NotSupported = ErrCodeCommonBase-15;
 	public static final int ErrCodeCommon_E_AUTH_DEVICE_FAIL = ErrCodeCommonBase-16; 

@@ -7,6 +7,7 @@ import com.evtator.plsy.device.sdk.DeviceModel;
 import com.evtator.plsy.reader.sdk.common.AuthWay;
 import com.evtator.plsy.reader.sdk.common.Common;
 import com.evtator.plsy.reader.sdk.common.CommonReader;
+import com.evtator.plsy.reader.sdk.common.ErrorCode;
 import com.evtator.plsy.reader.sdk.frame.serial.SerialFrameImpl;
 
 import java.io.FileWriter;
@@ -35,7 +36,7 @@ public class SerialReader extends CommonReader {
         }
         /*再检查一下是否识别设备，假如经过一次尝试后已更新设备信息，此时再检查*/
         if (Common.authWay.equals(AuthWay.BY_DEVMODEL) && DeviceInfo.getDeviceModel().equals(DeviceModel.UNKNOWN)) {
-            return -103;
+            return ErrorCode.ErrCodeCommon_E_UnauthBymodel;
         }
         int ret = mFrame.open(portName, baudRate);
         if (is_debug) {
@@ -109,9 +110,9 @@ public class SerialReader extends CommonReader {
         if (recv[0] == 0x56 && recv[1] == (byte) 0xff) {
             return 0;
         } else if (recv[0] == 0x71 && recv[1] == (byte) 0xff) {
-            return -9;
+            return ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
         } else {
-            return -7;
+            return ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
         }
     }
 
@@ -124,7 +125,7 @@ public class SerialReader extends CommonReader {
         byte recv[] = new byte[64];
         /*0：断电 1：上电*/
         if ((power != 0) && (power != 1)) {
-            return -10;
+            return ErrorCode.ErrCodeCommon_E_SetSAMPowerParamErr;
         }
         buf[0] = 0x04;
         buf[1] = (byte) 0x91;
@@ -145,9 +146,9 @@ public class SerialReader extends CommonReader {
         if (recv[0] == 0x56 && recv[1] == (byte) 0xff) {
             ret = 0;
         } else if (recv[0] == 0x71 && recv[1] == (byte) 0xff) {
-            ret = -9;
+            ret = ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
         } else {
-           ret = -7;
+           ret = ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
         }
         if (is_debug) {
             Log.d(TAG, "ret=" + ret );
@@ -185,14 +186,14 @@ public class SerialReader extends CommonReader {
             if (ret > 4) {
                 ret = ret - 3;
             } else {
-                return -9;
+                return ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
             }
         } else {
-            return -7;
+            return ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
         }
 
         if (cardParam.length < ret) {
-            return -12;
+            return ErrorCode.ErrCodeCommon_E_InBufferTooShort;
         }
         System.arraycopy(recv, 2, cardParam,0 , ret);
         return ret;
@@ -229,13 +230,13 @@ public class SerialReader extends CommonReader {
             if (ret > 4) {
                 ret = ret - 3;
             } else {
-                return -9;
+                return ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
             }
         } else {
-            return -7;
+            return ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
         }
         if (recv.length < ret) {
-            return -12;
+            return ErrorCode.ErrCodeCommon_E_InBufferTooShort;
         }
         System.arraycopy(tmpBuf, 2, recv,0, ret );
         return ret;
@@ -266,10 +267,10 @@ public class SerialReader extends CommonReader {
             if (recv[2] == (byte) 0xff) {
                 ret = 0;
             } else {
-                ret = -9;
+                ret = ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
             }
         } else {
-            ret =  -7;
+            ret =  ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
         }
         return ret;
     }

@@ -10,6 +10,7 @@ import com.evtator.plsy.device.sdk.DeviceModel;
 import com.evtator.plsy.reader.sdk.common.AuthWay;
 import com.evtator.plsy.reader.sdk.common.Common;
 import com.evtator.plsy.reader.sdk.common.CommonReader;
+import com.evtator.plsy.reader.sdk.common.ErrorCode;
 import com.evtator.plsy.reader.sdk.frame.usb.USBFrameImpl;
 import com.evtator.plsy.reader.sdk.transfer.intf.IUSBTransfer;
 import com.evtator.plsy.reader.sdk.transfer.usb.ReaderType;
@@ -29,7 +30,7 @@ public class USBReader extends CommonReader
 		// authorization by device model requires a known model
 		if (Common.authWay.equals(AuthWay.BY_DEVMODEL) ) {
 			if(DeviceInfo.getDeviceModel().equals(DeviceModel.UNKNOWN))
-				return -103;
+				return ErrorCode.ErrCodeCommon_E_UnauthBymodel;
 		}
 		
 		int ret = mFrame.open(mUSBManager,device);
@@ -76,9 +77,9 @@ public class USBReader extends CommonReader
 			System.arraycopy(recvBuffer, 2, versionValueBuffer, 0, 2);
 			return 0;
 		} else if(recvBuffer[0] == (byte)0x71) {
-			return -9;
+			return ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
 		} else {
-			return -7;
+			return ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
 		}
 	}
 
@@ -111,16 +112,16 @@ public class USBReader extends CommonReader
 			byte status = recvBuffer[2];
 			
 			if (status == 0)
-				return -9;
+				return ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
 			else if (status == 1)
-				return -400;
+				return ErrorCode.ErrCodeSmartLock_E_NOT_IN_WHITELIST;
 			else if (status == 2)
-				return -401;
+				return ErrorCode.ErrCodeSmartLock_E_EXPIRE;
 			else if (status == 3)
-				return -402;
+				return ErrorCode.ErrCodeSmartLock_E_UNAUTH;
 		}
 		
-		return -7;
+		return ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
 	}
 	
 	public int smartLockGetIMEI(byte[] imei)
@@ -145,10 +146,10 @@ public class USBReader extends CommonReader
 			return 0;
 		} else if(recvBuffer[0] == (byte)0x71 && recvBuffer[1] == (byte)0xFF) {
 			if(recvBuffer[2] == 0x00)
-				return -9;
+				return ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
 		}
 		
-		return -7;
+		return ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
 	}
 	
 	public String readVersion()
@@ -212,7 +213,7 @@ public class USBReader extends CommonReader
 				Log.d(TAG, "typeABSwitchUSBHID reader in HID_INT!");
 				trans.setTempReaderType(ReaderType.UNKNOWN);
 				return ret;
-			} else if(ret == -2) {
+			} else if(ret == ErrorCode.ErrCodeCommon_E_WriteDataFail) {
 				// write failed, the HID_CTRL endpoint is not tried
 				Log.e(TAG, "typeABSwitchUSBHID ErrCodeCommon_E_WriteDataFail!");
 				trans.setTempReaderType(ReaderType.UNKNOWN);

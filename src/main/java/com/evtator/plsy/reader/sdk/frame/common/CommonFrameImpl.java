@@ -6,6 +6,7 @@ import android.hardware.usb.UsbManager;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.evtator.plsy.reader.sdk.common.ErrorCode;
 import com.evtator.plsy.reader.sdk.common.ReaderLog;
 import com.evtator.plsy.reader.sdk.frame.intf.IFrame;
 import com.evtator.plsy.reader.sdk.transfer.intf.ITransfer;
@@ -122,7 +123,7 @@ public class CommonFrameImpl implements IFrame{
 		int iRet = mTrans.send(frameBuffer.array());
 		// A partial send is reported as -2.
 		if (iRet < frameBuffer.capacity()) {
-			iRet = -2;
+			iRet = ErrorCode.ErrCodeCommon_E_WriteDataFail;
 		}
 		return iRet;
 	}
@@ -171,7 +172,7 @@ public class CommonFrameImpl implements IFrame{
             if (curTime - timeToRead >= TimeoutToRead) {
                 // -18 means no header was seen within TimeoutToRead ms. Otherwise the buffer is
                 // reset and the read is retried after DelayToRetry ms.
-                return -18;
+                return ErrorCode.ErrCodeCommon_E_ReadHeaderFail;
             }
             iRecvTotalLen = 0;
             ((Buffer) frameBuffer).clear();
@@ -188,9 +189,9 @@ public class CommonFrameImpl implements IFrame{
                     TypeBHeader.length + TypeBDataLenSize + 1 + 1);
             return TypeBHeader.length + TypeBDataLenSize + 1 + 1;
         } else if (iLen < 0) {
-            return -14;
+            return ErrorCode.ErrCodeCommon_E_DataLen;
         } else if (iLen + TypeBHeader.length + TypeBDataLenSize > frameBuffer.capacity()) {
-            return -14;
+            return ErrorCode.ErrCodeCommon_E_DataLen;
         }
         // Read total data piece by piece
         while (iRecvTotalLen < iLen + TypeBHeader.length + TypeBDataLenSize) {
@@ -207,20 +208,20 @@ public class CommonFrameImpl implements IFrame{
                     iRecvTotalLen += iRecvLen;
                 }
             } else {
-                return -5;
+                return ErrorCode.ErrCodeCommon_E_ReadMoreDataFail;
             }
         }
 
         // check the sum of header and data
         if (verifyXor) {
         	 if (iLen + TypeBHeader.length + TypeBDataLenSize > iRecvTotalLen) {
-                 return -14;
+                 return ErrorCode.ErrCodeCommon_E_DataLen;
              }
             // Covers the length field plus the iLen bytes. A nonzero XOR gives -6.
             int iLenTmp = (int) CalcCheckSum(frameBuffer.array(),
                     TypeBHeader.length, TypeBDataLenSize + iLen);
             if (iLenTmp != 0 && verifyXor) {
-                return -6;
+                return ErrorCode.ErrCodeCommon_E_ChecksumErr;
             }
         }
 
@@ -245,7 +246,7 @@ public class CommonFrameImpl implements IFrame{
 				TypeAHeader.length + iLen - 1));
 		int iRet = mTrans.send(frameBuffer.array());
 		if (iRet < frameBuffer.capacity()) {
-			iRet = -2;
+			iRet = ErrorCode.ErrCodeCommon_E_WriteDataFail;
 		}
 		return iRet;
 	}
@@ -274,7 +275,7 @@ public class CommonFrameImpl implements IFrame{
 			long curTime = SystemClock.uptimeMillis();
 			// Read test time out
 			if (curTime - timeToRead >= TimeoutToRead) {
-				return -18;
+				return ErrorCode.ErrCodeCommon_E_ReadHeaderFail;
 			}
 			((Buffer) frameBuffer).clear();
 			SystemClock.sleep(DelayToRetry);
@@ -283,7 +284,7 @@ public class CommonFrameImpl implements IFrame{
 		// The frame is limited to REPORT_SIZE, e.g. 64 bytes allows iLen up to 61. Anything longer
 		// gives -14.
 		if (TypeAHeader.length + 1 + iLen > frameBuffer.capacity()) {
-			return -14;
+			return ErrorCode.ErrCodeCommon_E_DataLen;
 		}
 		// The rest of the frame must arrive within 2000 ms of the header, otherwise -3. A failed
 		// recv gives -5.
@@ -294,7 +295,7 @@ public class CommonFrameImpl implements IFrame{
 				long curTime = SystemClock.uptimeMillis();
 				// Read test time out
 				if (curTime - timeToRead > 2000) {
-					return -3;
+					return ErrorCode.ErrCodeCommon_E_WaitResponseTimeOut;
 				}
 				if (mReadPackInterval>0)
 	            	SystemClock.sleep(mReadPackInterval);
@@ -313,7 +314,7 @@ public class CommonFrameImpl implements IFrame{
 						iRecvLen += loopLen;
 					}
 				} else {
-					return -5;
+					return ErrorCode.ErrCodeCommon_E_ReadMoreDataFail;
 				}
 				if (iRecvLen >= TypeAHeader.length + 1 + iLen) {
 					break;
@@ -357,13 +358,13 @@ public class CommonFrameImpl implements IFrame{
 		int iLenTmp = (int) CalcCheckSum(frameBuffer.array(), 0,
 				TypeAHeader.length + 1 + iLen);
 		if (iLenTmp != 0) {
-			return -6;
+			return ErrorCode.ErrCodeCommon_E_ChecksumErr;
 		}
 		// Example: iLen 5 returns 4 bytes read from offset 3, where the first byte is the status.
 		// Negative or oversized results give -14.
 		iLen = iLen - 1; // Subtract the return status
 		if (iLen < 0 || iLen > bOutData.length) {
-			return -14;
+			return ErrorCode.ErrCodeCommon_E_DataLen;
 		}
 		// Copy the returned data
 		frameBuffer.get(bOutData, 0, iLen);

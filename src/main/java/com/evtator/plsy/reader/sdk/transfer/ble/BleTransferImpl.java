@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.util.Log;
 
+import com.evtator.plsy.reader.sdk.common.ErrorCode;
 import com.evtator.plsy.reader.sdk.transfer.common.TransferImpl;
 
 import java.util.Arrays;
@@ -68,7 +69,7 @@ public class BleTransferImpl extends TransferImpl {
     @Override
     public int open(BluetoothDevice device) {
         if (device == null) {
-            return -1;
+            return ErrorCode.ErrCodeCommon_E_ObjIsNull;
         }
         mGatt = device.connectGatt(mContext, false, mCallback);
         try {
@@ -76,18 +77,18 @@ public class BleTransferImpl extends TransferImpl {
                     || !mGatt.discoverServices()
                     || !mDiscovered.tryAcquire(getRecvTimeout(), TimeUnit.MILLISECONDS)) {
                 close();
-                return -106;
+                return ErrorCode.ErrCodeCommon_E_OPEN_FAIL;
             }
         } catch (InterruptedException e) {
             close();
-            return -106;
+            return ErrorCode.ErrCodeCommon_E_OPEN_FAIL;
         }
         BluetoothGattService service = mGatt.getService(SERVICE_UUID);
         mCharacteristic = service == null ? null : service.getCharacteristic(CHARACTERISTIC_UUID);
         if (mCharacteristic == null || !mGatt.setCharacteristicNotification(mCharacteristic, true)) {
             Log.e(TAG, "reader service not found");
             close();
-            return -107;
+            return ErrorCode.ErrCodeCommon_E_NOT_FOUND_READER;
         }
         return 0;
     }
@@ -106,7 +107,7 @@ public class BleTransferImpl extends TransferImpl {
     @Override
     public int send(byte[] sndBytes) {
         if (mCharacteristic == null) {
-            return -1;
+            return ErrorCode.ErrCodeCommon_E_ObjIsNull;
         }
         mReceived.clear();
         for (int offset = 0; offset < sndBytes.length; offset += PIECE_SIZE) {
@@ -115,10 +116,10 @@ public class BleTransferImpl extends TransferImpl {
             try {
                 if (!mGatt.writeCharacteristic(mCharacteristic)
                         || !mWritten.tryAcquire(mSendTimeout, TimeUnit.MILLISECONDS)) {
-                    return -2;
+                    return ErrorCode.ErrCodeCommon_E_WriteDataFail;
                 }
             } catch (InterruptedException e) {
-                return -2;
+                return ErrorCode.ErrCodeCommon_E_WriteDataFail;
             }
         }
         mReadCardTimes = 0;
@@ -134,11 +135,11 @@ public class BleTransferImpl extends TransferImpl {
         try {
             Byte first = mReceived.poll(getRecvTimeout(), TimeUnit.MILLISECONDS);
             if (first == null) {
-                return -3;
+                return ErrorCode.ErrCodeCommon_E_WaitResponseTimeOut;
             }
             recvBytes[0] = first;
         } catch (InterruptedException e) {
-            return -25;
+            return ErrorCode.ErrCodeCommon_E_ReadDataFail;
         }
         int len = 1;
         Byte b;

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
+import com.evtator.plsy.reader.sdk.common.ErrorCode;
 import com.evtator.plsy.reader.sdk.transfer.common.TransferImpl;
 
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class BTTransferImpl extends TransferImpl {
     @Override
     public int open(BluetoothDevice device) {
         if (device == null) {
-            return -1;
+            return ErrorCode.ErrCodeCommon_E_ObjIsNull;
         }
         try {
             mSocket = device.createRfcommSocketToServiceRecord(SPP_UUID);
@@ -36,7 +37,7 @@ public class BTTransferImpl extends TransferImpl {
         } catch (IOException e) {
             Log.e(TAG, "open fail: " + e.getMessage());
             close();
-            return -106;
+            return ErrorCode.ErrCodeCommon_E_OPEN_FAIL;
         }
         return 0;
     }
@@ -59,7 +60,7 @@ public class BTTransferImpl extends TransferImpl {
     @Override
     public int send(byte[] sndBytes) {
         if (mOutput == null) {
-            return -1;
+            return ErrorCode.ErrCodeCommon_E_ObjIsNull;
         }
         try {
             // stale input is dropped, so what is read next answers this command
@@ -67,7 +68,7 @@ public class BTTransferImpl extends TransferImpl {
             mOutput.write(sndBytes);
             mOutput.flush();
         } catch (IOException e) {
-            return -2;
+            return ErrorCode.ErrCodeCommon_E_WriteDataFail;
         }
         mReadCardTimes = 0;
         printBytesArr("send", sndBytes, sndBytes.length);
@@ -80,13 +81,13 @@ public class BTTransferImpl extends TransferImpl {
     @Override
     public int recv(byte[] recvBytes) {
         if (mInput == null) {
-            return -1;
+            return ErrorCode.ErrCodeCommon_E_ObjIsNull;
         }
         long deadline = System.nanoTime() + getRecvTimeout() * 1000000L;
         try {
             while (mInput.available() <= 0) {
                 if (System.nanoTime() > deadline) {
-                    return -3;
+                    return ErrorCode.ErrCodeCommon_E_WaitResponseTimeOut;
                 }
                 Thread.sleep(POLL_INTERVAL_MS);
             }
@@ -94,7 +95,7 @@ public class BTTransferImpl extends TransferImpl {
             printBytesArr("recv", recvBytes, len);
             return len;
         } catch (IOException | InterruptedException e) {
-            return -25;
+            return ErrorCode.ErrCodeCommon_E_ReadDataFail;
         }
     }
 

@@ -5,6 +5,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
 
+import com.evtator.plsy.reader.sdk.common.ErrorCode;
 import com.evtator.plsy.reader.sdk.common.ReaderLog;
 import com.evtator.plsy.reader.sdk.transfer.intf.ITransfer;
 
@@ -76,39 +77,39 @@ public class TransferImpl implements ITransfer {
     // The base class implements no transport; every operation returns -15.
     @Override
     public int open(UsbManager usbManager, UsbDevice usbDevice) {
-        return -15;
+        return ErrorCode.ErrCodeCommon_E_NotSupported;
     }
 
     @Override
     public int open(BluetoothDevice blueToothDevice) {
-        return -15;
+        return ErrorCode.ErrCodeCommon_E_NotSupported;
     }
     
     @Override
     public int open(String devPath, int baudRate) {
-        return -15;
+        return ErrorCode.ErrCodeCommon_E_NotSupported;
     }
 
 
     @Override
     public int close() {
 
-        return -15;
+        return ErrorCode.ErrCodeCommon_E_NotSupported;
     }
 
     @Override
     public int send(byte[] sndBytes) {
-        return -15;
+        return ErrorCode.ErrCodeCommon_E_NotSupported;
     }
 
     @Override
     public int recv(byte[] recvBytes, int recvTimes) {
-        return -15;
+        return ErrorCode.ErrCodeCommon_E_NotSupported;
     }
 
     @Override
     public int recv(byte[] recvBytes) {
-        return -15;
+        return ErrorCode.ErrCodeCommon_E_NotSupported;
     }
 
     @Override

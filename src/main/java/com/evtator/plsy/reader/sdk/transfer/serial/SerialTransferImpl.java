@@ -3,6 +3,7 @@ package com.evtator.plsy.reader.sdk.transfer.serial;
 import android.util.Log;
 
 import com.evtator.idr.comm.serial.CommonSerialPort;
+import com.evtator.plsy.reader.sdk.common.ErrorCode;
 import com.evtator.plsy.reader.sdk.transfer.common.TransferImpl;
 
 import java.io.FileWriter;
@@ -71,10 +72,10 @@ public class SerialTransferImpl extends TransferImpl {
 				}
 			}else if(len==0){
 				// nothing arrived before the read timeout
-				result = -3;
+				result = ErrorCode.ErrCodeCommon_E_WaitResponseTimeOut;
 			} else {
 			    // A negative readPort result maps to -25, kept apart from the -3 timeout case.
-			    result = -25;
+			    result = ErrorCode.ErrCodeCommon_E_ReadDataFail;
             }
 		}
 		return result;

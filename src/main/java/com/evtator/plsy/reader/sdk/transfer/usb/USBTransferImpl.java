@@ -8,6 +8,7 @@ import android.hardware.usb.UsbManager;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.evtator.plsy.reader.sdk.common.ErrorCode;
 import com.evtator.plsy.reader.sdk.transfer.common.TransferImpl;
 import com.evtator.plsy.reader.sdk.transfer.intf.IUSBTransfer;
 
@@ -44,13 +45,13 @@ public class USBTransferImpl extends TransferImpl implements IUSBTransfer {
             String err = "UsbManager(" + usbManager + ")" +", \r\n";
             err += "UsbDevice(" + usbDevice +")";
             Log.e(TAG,err);
-            return -1;
+            return ErrorCode.ErrCodeCommon_E_ObjIsNull;
         }
         int intfCount = usbDevice.getInterfaceCount();
         // Return codes below: -200 for the wrong interface count, -201 for an unknown VID/PID.
         if (1 != intfCount) {//仅支持一个接口
             Log.e(TAG,"GetInterfaceCount error, count:"+intfCount);
-            return -200;
+            return ErrorCode.ErrCodeUSB_E_UNWANTED_INTERFACE_COUNT;
         }
         mInterface = usbDevice.getInterface(0);
         int vid = usbDevice.getVendorId();
@@ -76,7 +77,7 @@ public class USBTransferImpl extends TransferImpl implements IUSBTransfer {
                 mReaderType = ReaderType.HID_INT;
             }
         } else {
-            return -201;
+            return ErrorCode.ErrCodeUSB_E_VID_PID_NOT_MATCH;
         }
         UsbDeviceConnection conn = usbManager.openDevice(usbDevice);
         if ((conn != null) && conn.claimInterface(mInterface, true)) {
@@ -95,7 +96,7 @@ public class USBTransferImpl extends TransferImpl implements IUSBTransfer {
         	if(this.isDebug()) {
         		Log.e(TAG,"open FAIL");
         	}
-            result = -106;
+            result = ErrorCode.ErrCodeCommon_E_OPEN_FAIL;
         }
         return result;
     }
@@ -117,7 +118,7 @@ public class USBTransferImpl extends TransferImpl implements IUSBTransfer {
         int len = 0;
         String debug = "";
         if (mInterface == null || sndBytes == null) {
-            return -1;
+            return ErrorCode.ErrCodeCommon_E_ObjIsNull;
         }
         ReaderType readerType = mReaderType;
         // The temporary type, when set, decides routing instead of the detected one.
@@ -159,7 +160,7 @@ public class USBTransferImpl extends TransferImpl implements IUSBTransfer {
         }
         if (len < 0) {
             // Every transfer failure collapses to -2.
-            len = -2;
+            len = ErrorCode.ErrCodeCommon_E_WriteDataFail;
             if(this.isDebug()) {
                 Log.e(TAG,"sendFrame call "+debug+" ret="+len);
             }
@@ -171,7 +172,7 @@ public class USBTransferImpl extends TransferImpl implements IUSBTransfer {
         int len = 0;
         String debug = "";
         if (mInterface == null) {
-            return -1;
+            return ErrorCode.ErrCodeCommon_E_ObjIsNull;
         }
         ReaderType readerType = mReaderType;
         if (!mTmpReaderType.equals(ReaderType.UNKNOWN)) {
@@ -226,9 +227,9 @@ public class USBTransferImpl extends TransferImpl implements IUSBTransfer {
                 // A raw -3 becomes -18, and any other negative becomes -3, so callers see
                 // different codes from the raw ones. A result of 0 passes through unchanged.
                 if (len == -3) {
-                    len = -18;
+                    len = ErrorCode.ErrCodeCommon_E_ReadHeaderFail;
                 } else {
-                    len = -3;
+                    len = ErrorCode.ErrCodeCommon_E_WaitResponseTimeOut;
                 }
             }            
         }
@@ -274,7 +275,7 @@ public class USBTransferImpl extends TransferImpl implements IUSBTransfer {
         
         // A command longer than one 64-byte report is rejected with -24.
         if (srclen > REPORT_SIZE) {
-            return -24;
+            return ErrorCode.ErrCodeCommon_E_InBufferTooLong;
         }
         if (ReaderType.USB_OLDSAM.compareTo(mReaderType) == 0) {
             //发送第一个传输消息帧
@@ -313,7 +314,7 @@ public class USBTransferImpl extends TransferImpl implements IUSBTransfer {
     public int recv(byte[] recvBytes, int recvTimes) {
         // Buffers under one 64-byte report are rejected with -12 before any transfer.
         if (recvBytes.length < REPORT_SIZE) {  
-            return -12;
+            return ErrorCode.ErrCodeCommon_E_InBufferTooShort;
         }
         int len = 0;
         boolean head = recvTimes>0?true:false;
