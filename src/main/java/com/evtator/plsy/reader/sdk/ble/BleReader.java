@@ -74,7 +74,7 @@ public class BleReader extends CommonReader {
 
     public  int PSAMReadATR(byte byCardNo, byte byCOMID, byte byBaudRate, byte[] aucBuffer) {
     	byte[] sFrame = new byte[32];
-    	byte[] rFrame = new byte[64];
+    	byte[] rFrame = new byte[REPORT_SIZE];
     	sFrame[0] = 0x06;
     	sFrame[1] = (byte) 0x32;
     	sFrame[2] = (byte) 0xff;
@@ -136,7 +136,7 @@ public class BleReader extends CommonReader {
     
     public  int PSAMPowerOff(byte byCardNo) {
     	byte[] sFrame = new byte[32];
-    	byte[] rFrame = new byte[64];
+    	byte[] rFrame = new byte[REPORT_SIZE];
     	sFrame[0] = 0x04;
     	sFrame[1] = 0x34;
     	sFrame[2] = (byte) 0xff;
@@ -162,7 +162,7 @@ public class BleReader extends CommonReader {
     
     public int getBatteryLevel() {
     	byte[] sFrame = new byte[32];
-    	byte[] rFrame = new byte[64];
+    	byte[] rFrame = new byte[REPORT_SIZE];
     	sFrame[0] = 0x04;
     	sFrame[1] = 0x75;
     	sFrame[2] = (byte) 0xff;

@@ -99,7 +99,7 @@ public class BTReader extends CommonReader{
 	 */
 	public int PSAMReadATR(byte num, byte bCpuSpeed, byte bMode, byte[] atr) {		
 		byte[] sendbuf = new byte[32];
-		byte[] recvbuf = new byte[64];
+		byte[] recvbuf = new byte[REPORT_SIZE];
 		sendbuf[0] = 0x06;
 		sendbuf[1] = TYPE_A_PSAM_ReadATR;
 		sendbuf[2] = (byte) 0xFF;
@@ -173,7 +173,7 @@ public class BTReader extends CommonReader{
 	private static final byte TYPE_A_PSAM_PowerOff = 0x34;
 	public int PSAMPowerOff(byte num) {
 		byte[] sendbuf = new byte[32];
-		byte[] recvbuf = new byte[64];
+		byte[] recvbuf = new byte[REPORT_SIZE];
 		sendbuf[0] = 0x04;
 		sendbuf[1] = TYPE_A_PSAM_PowerOff;
 		sendbuf[2] = (byte) 0xFF;
@@ -197,7 +197,7 @@ public class BTReader extends CommonReader{
 	
 	public int getBatteryLevel() {
 		byte[] sendbuf = new byte[32];
-		byte[] recvbuf = new byte[64];
+		byte[] recvbuf = new byte[REPORT_SIZE];
 		sendbuf[0] = 0x04;
 		sendbuf[1] = 0x75;
 		sendbuf[2] = (byte) 0xFF;

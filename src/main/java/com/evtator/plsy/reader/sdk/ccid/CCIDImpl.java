@@ -431,7 +431,7 @@ public class CCIDImpl implements IReader {
 
 	@Override
 	public String getSDKVersion() {
-		return "V2.6.3";
+		return SDKVersion;
 	}
 
 	@Override

@@ -342,7 +342,7 @@ public class CommonImpl implements IReader {
 	@Override
 	public String getSDKVersion() {
 		// A fixed version string that is returned to callers.
-		return "V2.6.3";
+		return SDKVersion;
 	}
 	
 	@Override

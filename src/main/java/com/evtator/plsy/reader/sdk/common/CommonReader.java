@@ -83,7 +83,7 @@ public class CommonReader {
             buf.get(); //old command type;
             buf.get(); // cmd type;
             byte result = buf.get();//ack_result ;
-            if(result == (byte)0x90){
+            if(result == BCardResult.resultOk){
                 Nret = 0;
             }else{
                 Nret = ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
@@ -122,7 +122,7 @@ public class CommonReader {
 		b = buf.get(); // cmd type;
 		
 		byte result = buf.get();//ack_result ;
-		if(result != (byte)0x90){
+		if(result != BCardResult.resultOk){
             return ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
 		}
 		
@@ -212,11 +212,11 @@ public class CommonReader {
 
 				b = buf.get(); // cmd type;
 				byte result = buf.get(); // ack result;
-				if (result == (byte) 0x9F) {
+				if (result == BCardResult.resultFindBCardSuccess) {
 					buf.get(cardid, 0, 4);
 					b = 0;
 					return b;
-				} else if (result == (byte) 0x80) {
+				} else if (result == BCardResult.resultFindBCardFail) {
 					return ErrorCode.ErrCodeCommon_E_FindBCardFail;
 				} else {
 					//set ctt
@@ -254,11 +254,11 @@ public class CommonReader {
                     byte b = buf.get(); // old type:
                     b = buf.get(); // cmd type;
                     byte result = buf.get(); // ack result;
-                    if (result == (byte) 0x90) {
+                    if (result == BCardResult.resultOk) {
                         buf.get(cardid, 0, 8);
                         Nret = 0;
                         break;
-                    } else if (result == (byte) 0x81) {
+                    } else if (result == BCardResult.resultSelectBCardFail) {
                         return ErrorCode.ErrCodeCommon_E_SelectBCardFail;
                     } else {
                         boolean debug = is_debug;
@@ -325,12 +325,14 @@ public class CommonReader {
                     byte b = buf.get(); // old type:
                     b = buf.get(); // cmd type;
                     byte result = buf.get(); // ack result;
-                    if (result == (byte) 0x90) {
+                    if (result == BCardResult.resultOk) {
                         Nret = Nret - 3;
                         buf.get(baseMsg, 0, Nret);
                         Nret = 0;
                         break;
-                    } else if (result == 0x41 || result == 0x31 || result == 0x32 || result == 0x24 || result == 0x21
+                    } else if (result == BCardResult.resultReadBCardFail || result == BCardResult.resultBCardAuthSAM_AFail
+                            || result == BCardResult.resultSAM_AAuthBCardFail || result == BCardResult.resultUnknownErr
+                            || result == BCardResult.resultWrongCmd
                             ) {
                         IUSBTransfer trans = null;
                         if(mFrame.getTrans() instanceof IUSBTransfer){
@@ -394,12 +396,14 @@ public class CommonReader {
                     byte b = buf.get(); // old type:
                     b = buf.get(); // cmd type;
                     byte result = buf.get(); // ack result;
-                    if (result == (byte) 0x90) {
+                    if (result == BCardResult.resultOk) {
                         Nret = Nret - 3;
                         buf.get(baseMsg, 0, Nret);
                         Nret = 0;
                         break;
-                    } else if (result == 0x41 || result == 0x31 || result == 0x32 || result == 0x24 || result == 0x21
+                    } else if (result == BCardResult.resultReadBCardFail || result == BCardResult.resultBCardAuthSAM_AFail
+                            || result == BCardResult.resultSAM_AAuthBCardFail || result == BCardResult.resultUnknownErr
+                            || result == BCardResult.resultWrongCmd
                             ) {
                         return ErrorCode.ErrCodeCommon_E_ReadBCardFail;
                     } else {
@@ -435,7 +439,7 @@ public class CommonReader {
 			if (Nret < 3) {
 				return Nret;
 			} else {
-                if(recv_buffer[2] == (byte)0x90){
+                if(recv_buffer[2] == BCardResult.resultOk){
                     int data_Len = Nret - 3;
                     if (data_Len > 0) {
                         int dataCopyLen = data_Len > 280 ? 280 : data_Len;
@@ -447,9 +451,9 @@ public class CommonReader {
                     } else {
                         Nret = ErrorCode.ErrCodeCommon_E_DataLen;
                     }
-                }else if (recv_buffer[2] == -111){
+                }else if (recv_buffer[2] == BCardResult.resultNoInfo){
                     Nret = 0;
-				}else if(recv_buffer[2] == 0x41) {
+				}else if(recv_buffer[2] == BCardResult.resultReadBCardFail) {
                     Nret = ErrorCode.ErrCodeCommon_E_ReadBCardFail;
                 } else {
                     boolean debug = is_debug;
@@ -599,7 +603,7 @@ public class CommonReader {
     public int typeAReadCID(byte[] CID) {
         int Nret = -1;
         byte[] cmd = new byte[16];
-        byte[] recv = new byte[64];
+        byte[] recv = new byte[REPORT_SIZE];
         cmd[0] = (byte) 0x04;
         cmd[1] = (byte) 0x02;
         cmd[2] = (byte) 0xFF;
@@ -651,7 +655,7 @@ public class CommonReader {
 		buf.get(); // old type:
 		buf.get(); // cmd type;
 		byte result = buf.get(); // ack result;
-		if (result == (byte) 0x90) {
+		if (result == BCardResult.resultOk) {
 			buf.get(recv, 0, 8);
 			Nret = 8;
 		} else {
@@ -691,7 +695,7 @@ public class CommonReader {
 			byte[] Password, byte[] RecvBlockData) {
 		int Nret = -1;
 		byte[] cmd = new byte[12];
-		byte[] send_rec = new byte[64];
+		byte[] send_rec = new byte[REPORT_SIZE];
 		if (BlockAddr > 0x0f || BlockAddr < 0) {
 			Nret = ErrorCode.ErrCodeCommon_E_SectorNoErr;
 			return Nret;
@@ -738,7 +742,7 @@ public class CommonReader {
 			byte[] Password, byte[] SectorData) {
 		int Nret = -1;
 		byte[] cmd = new byte[28];
-		byte[] send_rec = new byte[64];
+		byte[] send_rec = new byte[REPORT_SIZE];
 		if (BlockAddr > 0x0f || BlockAddr < 0) {
 			Nret = ErrorCode.ErrCodeCommon_E_SectorNoErr;
 			return Nret;
@@ -784,7 +788,7 @@ public class CommonReader {
 	public int readMifareUL(byte addr, byte[]data) {
 		int result = -1;
 		byte[] cmd = new byte[4];
-		byte[] send_rec = new byte[64];
+		byte[] send_rec = new byte[REPORT_SIZE];
 		
 		if (addr < 0 || addr >= 0xff) {
 			result = ErrorCode.ErrCodeCommon_E_BlockNoErr;
@@ -805,7 +809,7 @@ public class CommonReader {
 			}
 		}
 		
-		if(send_rec[0] == (byte)(A_ACK_SUCCESS)){
+		if(send_rec[0] == A_ACK_SUCCESS){
 			result -= 2;
 			if(data.length < result){
 				return ErrorCode.ErrCodeCommon_E_InBufferTooShort;
@@ -823,7 +827,7 @@ public class CommonReader {
 	public int writeMifareUL(byte addr,byte[] data){
 		int result = -1;
 		byte[] cmd = new byte[8];
-		byte[] send_rec = new byte[64];
+		byte[] send_rec = new byte[REPORT_SIZE];
 		
 		if (addr <= 0 || addr >= 0xff) {
 			result = ErrorCode.ErrCodeCommon_E_BlockNoErr;
@@ -848,7 +852,7 @@ public class CommonReader {
 			}
 		}
 		
-		if(send_rec[0] == (byte)(A_ACK_SUCCESS)){
+		if(send_rec[0] == A_ACK_SUCCESS){
 			return 0;
 		}else if(send_rec[0] == (byte)0x81){
 			data[0] = send_rec[2];
@@ -859,7 +863,7 @@ public class CommonReader {
 	}
 	public int closeFieldStrength() {
 		int Nret = -1;
-		byte[] send_rec = new byte[64];
+		byte[] send_rec = new byte[REPORT_SIZE];
 		byte[] cmd = new byte[] {0x04, 0x38, (byte) 0xFF, (byte) 0xFF};
 		Nret = mFrame.typeASendFrame(cmd);
 		if (Nret < 0) {
@@ -969,7 +973,7 @@ public class CommonReader {
 	public int CPUCardDeactive() {
 		int Nret = -1;
 		byte[] cmd = new byte[REPORT_SIZE / 2];
-		byte[] send_rec = new byte[64];
+		byte[] send_rec = new byte[REPORT_SIZE];
 		cmd[0] = (byte) 0x04;
 		cmd[1] = (byte) 0x52;
 		cmd[2] = (byte) 0xff;
@@ -995,7 +999,7 @@ public class CommonReader {
 	public int CPUCardActive() {
 		int Nret = -1;
 		byte[] cmd = new byte[REPORT_SIZE / 2];
-		byte[] send_rec = new byte[64];
+		byte[] send_rec = new byte[REPORT_SIZE];
 		cmd[0] = (byte) 0x04;
 		cmd[1] = (byte) 0x53;
 		cmd[2] = (byte) 0xff;
@@ -1129,7 +1133,7 @@ public class CommonReader {
 		if(Nret != 0){
 			return Nret;
 		}else{
-			byte[] send_rec = new byte[64];
+			byte[] send_rec = new byte[REPORT_SIZE];
 			byte[] cmd = new byte[19];
 			cmd[0] = (byte)(recv_rec.length+3);
 			cmd[1] = (byte)0x6A;
@@ -1161,7 +1165,7 @@ public class CommonReader {
 		}
 
 		byte cmd[] = new byte[4];
-		byte recv[] = new byte[64];
+		byte recv[] = new byte[REPORT_SIZE];
 		cmd[0] = 0x04;
 		cmd[1] = 0x6B;
 		cmd[2] = (byte)0xff;

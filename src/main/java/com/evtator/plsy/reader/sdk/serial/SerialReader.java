@@ -90,7 +90,7 @@ public class SerialReader extends CommonReader {
     public int closeFieldStrength() {
         int ret = 0;
         byte buf[] = new byte[32];
-        byte recv[] = new byte[64];
+        byte recv[] = new byte[REPORT_SIZE];
         buf[0] = 0x04;
         buf[1] = 0x38;
         buf[2] = (byte) 0xff;
@@ -107,9 +107,9 @@ public class SerialReader extends CommonReader {
         }
 
 
-        if (recv[0] == 0x56 && recv[1] == (byte) 0xff) {
+        if (recv[0] == A_ACK_SUCCESS && recv[1] == (byte) 0xff) {
             return 0;
-        } else if (recv[0] == 0x71 && recv[1] == (byte) 0xff) {
+        } else if (recv[0] == A_ACK_FAIL && recv[1] == (byte) 0xff) {
             return ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
         } else {
             return ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
@@ -122,7 +122,7 @@ public class SerialReader extends CommonReader {
         }
         int ret = 0;
         byte buf[] = new byte[32];
-        byte recv[] = new byte[64];
+        byte recv[] = new byte[REPORT_SIZE];
         /*0：断电 1：上电*/
         if ((power != 0) && (power != 1)) {
             return ErrorCode.ErrCodeCommon_E_SetSAMPowerParamErr;
@@ -143,9 +143,9 @@ public class SerialReader extends CommonReader {
         }
 
 
-        if (recv[0] == 0x56 && recv[1] == (byte) 0xff) {
+        if (recv[0] == A_ACK_SUCCESS && recv[1] == (byte) 0xff) {
             ret = 0;
-        } else if (recv[0] == 0x71 && recv[1] == (byte) 0xff) {
+        } else if (recv[0] == A_ACK_FAIL && recv[1] == (byte) 0xff) {
             ret = ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
         } else {
            ret = ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
@@ -163,7 +163,7 @@ public class SerialReader extends CommonReader {
     public int PSAMReadATR(byte card_type, byte voltage_type, byte baudrate, byte[] cardParam) {
         int ret = 0;
         byte buf[] = new byte[32];
-        byte recv[] = new byte[64];
+        byte recv[] = new byte[REPORT_SIZE];
         buf[0] = 0x06;
         buf[1] = (byte) 0x32;
         buf[2] = (byte) 0xff;
@@ -245,7 +245,7 @@ public class SerialReader extends CommonReader {
     public int PSAMPowerOff(byte card_type) {
         int ret = 0;
         byte buf[] = new byte[32];
-        byte recv[] = new byte[64];
+        byte recv[] = new byte[REPORT_SIZE];
         buf[0] = (byte) 0x04;
         buf[1] = (byte) 0x34;
         buf[2] = (byte) 0xff;

@@ -68,7 +68,7 @@ public class USBReader extends CommonReader
 		if(ret < 0)
 			return ret;
 		
-		byte[] recvBuffer = new byte[64];
+		byte[] recvBuffer = new byte[REPORT_SIZE];
 		ret = mFrame.typeARecvFrame(recvBuffer);
 		if(ret < 0)
 			return ret;
@@ -76,7 +76,7 @@ public class USBReader extends CommonReader
 		if(recvBuffer[0] == 0x00 && recvBuffer[1] == (byte)0xFF) {
 			System.arraycopy(recvBuffer, 2, versionValueBuffer, 0, 2);
 			return 0;
-		} else if(recvBuffer[0] == (byte)0x71) {
+		} else if(recvBuffer[0] == A_ACK_FAIL) {
 			return ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
 		} else {
 			return ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
@@ -101,14 +101,14 @@ public class USBReader extends CommonReader
 		if(ret < 0)
 			return ret;
 		
-		byte[] recvBuffer = new byte[64];
+		byte[] recvBuffer = new byte[REPORT_SIZE];
 		ret = mFrame.typeARecvFrame(recvBuffer);
 		if(ret < 0)
 			return ret;
 		
-		if(recvBuffer[0] == 0x56 && recvBuffer[1] == (byte)0xFF) {
+		if(recvBuffer[0] == A_ACK_SUCCESS && recvBuffer[1] == (byte)0xFF) {
 			return 0;
-		} else if(recvBuffer[0] == (byte)0x71 && recvBuffer[1] == (byte)0xFF) {
+		} else if(recvBuffer[0] == A_ACK_FAIL && recvBuffer[1] == (byte)0xFF) {
 			byte status = recvBuffer[2];
 			
 			if (status == 0)
@@ -136,15 +136,15 @@ public class USBReader extends CommonReader
 		if(ret < 0)
 			return ret;
 		
-		byte[] recvBuffer = new byte[64];
+		byte[] recvBuffer = new byte[REPORT_SIZE];
 		ret = mFrame.typeARecvFrame(recvBuffer);
 		if(ret < 0)
 			return ret;
 		
-		if(recvBuffer[0] == (byte)0x56 && recvBuffer[1] == (byte)0xFF) {
+		if(recvBuffer[0] == A_ACK_SUCCESS && recvBuffer[1] == (byte)0xFF) {
 			System.arraycopy(recvBuffer, 2, imei, 0, 15);
 			return 0;
-		} else if(recvBuffer[0] == (byte)0x71 && recvBuffer[1] == (byte)0xFF) {
+		} else if(recvBuffer[0] == A_ACK_FAIL && recvBuffer[1] == (byte)0xFF) {
 			if(recvBuffer[2] == 0x00)
 				return ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
 		}
@@ -190,7 +190,7 @@ public class USBReader extends CommonReader
 				return ret;
 			}
 			
-			byte[] recvBuffer = new byte[64];
+			byte[] recvBuffer = new byte[REPORT_SIZE];
 			ret = mFrame.typeARecvFrame(recvBuffer);
 		
 			trans.setTempReaderType(ReaderType.UNKNOWN);
@@ -229,9 +229,9 @@ public class USBReader extends CommonReader
 				return ret;
 			}
 			
-			byte[] recvBuffer = new byte[64];
+			byte[] recvBuffer = new byte[REPORT_SIZE];
 			ret = mFrame.typeARecvFrame(recvBuffer);
-			if(ret > 0 && recvBuffer[0] == (byte)0x56) {
+			if(ret > 0 && recvBuffer[0] == A_ACK_SUCCESS) {
 				Log.d(TAG, "typeABSwitchUSBHID switch success!");
 			}
 			trans.setTempReaderType(ReaderType.UNKNOWN);	
