@@ -19,8 +19,7 @@ public class CommonSerialPort {
 
     //串口操作
     public int openPort(String port, int baudrate) {
-        int ret = -1;
-        ret = open(port, baudrate);
+        int ret = open(port, baudrate);
         if (ret > 0) {
             mFileID = ret;
             mFileDesc = getFileDescriptor(mFileID);
@@ -62,10 +61,7 @@ public class CommonSerialPort {
             return -2;
         }
 
-        int ret = -1;
-        ret = read(mFileID, buffer, size);
-
-        return ret;
+        return read(mFileID, buffer, size);
     }
 
     public int writePort(byte[] buffer, int size) {
@@ -73,10 +69,7 @@ public class CommonSerialPort {
             return -2;
         }
 
-        int ret = -1;
-        ret = write(mFileID, buffer, size);
-
-        return ret;
+        return write(mFileID, buffer, size);
     }
 
     public void setReadTimeout(int timeout) {

@@ -119,8 +119,7 @@ public class BTReader extends CommonReader{
 			
 			// Payload length is len - 3, copied from offset 2. For example, a 10-byte frame gives
 			// 7 ATR bytes.
-			++len;
-			len -= 4;
+			len -= 3;
 			// -12 means the caller's atr buffer is too small for the payload.
 			if(atr.length < len) return ErrorCode.ErrCodeCommon_E_InBufferTooShort;
 		
@@ -159,8 +158,7 @@ public class BTReader extends CommonReader{
 			// taken from offset 2.
 			if(count <= 4) return ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
 			
-			++count;
-			count -= 4;
+			count -= 3;
 			if(recvbuf.length < count) return ErrorCode.ErrCodeCommon_E_InBufferTooShort;
 		
 			System.arraycopy(xbuf, 2, recvbuf, 0, count);

@@ -118,8 +118,7 @@ public class CCIDImpl implements IReader {
 
 	@Override
 	public int RTN_SetSAMPower(int bOnOff) {
-		int switchValue = bOnOff;
-		return CCIDReader.typeBSetSAMPower(switchValue);
+		return CCIDReader.typeBSetSAMPower(bOnOff);
 	}
 	
 ////////////////以下是业务接口/////////////////

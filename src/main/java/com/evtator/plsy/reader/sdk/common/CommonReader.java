@@ -118,8 +118,8 @@ public class CommonReader {
 		ByteBuffer buf = ByteBuffer.wrap(recv_buffer);
 		buf.order(ByteOrder.LITTLE_ENDIAN);
 
-		byte b = buf.get(); //old command type;
-		b = buf.get(); // cmd type;
+		buf.get(); //old command type;
+		buf.get(); // cmd type;
 		
 		byte result = buf.get();//ack_result ;
 		if(result != BCardResult.resultOk){
@@ -208,14 +208,13 @@ public class CommonReader {
 				//restore ctt
 				mFrame.getTrans().setTempRecvTimeout(0);
 				ByteBuffer buf = ByteBuffer.wrap(recv_buffer);
-				byte b = buf.get(); // old type:
+				buf.get(); // old type:
 
-				b = buf.get(); // cmd type;
+				buf.get(); // cmd type;
 				byte result = buf.get(); // ack result;
 				if (result == BCardResult.resultFindBCardSuccess) {
 					buf.get(cardid, 0, 4);
-					b = 0;
-					return b;
+					return 0;
 				} else if (result == BCardResult.resultFindBCardFail) {
 					return ErrorCode.ErrCodeCommon_E_FindBCardFail;
 				} else {
@@ -251,8 +250,8 @@ public class CommonReader {
 					return Nret;
                 }else{
                     ByteBuffer buf = ByteBuffer.wrap(recv_buffer);
-                    byte b = buf.get(); // old type:
-                    b = buf.get(); // cmd type;
+                    buf.get(); // old type:
+                    buf.get(); // cmd type;
                     byte result = buf.get(); // ack result;
                     if (result == BCardResult.resultOk) {
                         buf.get(cardid, 0, 8);
@@ -302,7 +301,6 @@ public class CommonReader {
 			return Nret;
 		}else{
 			long timeStart = SystemClock.uptimeMillis();
-			long timeCur = SystemClock.uptimeMillis();
 			SystemClock.sleep(200);
 			for (;;) {
 				Nret = mFrame.typeBRecvFrame(recv_buffer, true);
@@ -322,8 +320,8 @@ public class CommonReader {
                     ByteBuffer buf = ByteBuffer.wrap(recv_buffer);
                     buf.order(ByteOrder.BIG_ENDIAN);
 
-                    byte b = buf.get(); // old type:
-                    b = buf.get(); // cmd type;
+                    buf.get(); // old type:
+                    buf.get(); // cmd type;
                     byte result = buf.get(); // ack result;
                     if (result == BCardResult.resultOk) {
                         Nret = Nret - 3;
@@ -373,7 +371,6 @@ public class CommonReader {
             return Nret;
         }else{
             long timeStart = SystemClock.uptimeMillis();
-            long timeCur = SystemClock.uptimeMillis();
             SystemClock.sleep(200);
             for (;;) {
                 Nret = mFrame.typeBRecvFrame(recv_buffer, true);
@@ -393,8 +390,8 @@ public class CommonReader {
                     ByteBuffer buf = ByteBuffer.wrap(recv_buffer);
                     buf.order(ByteOrder.BIG_ENDIAN);
 
-                    byte b = buf.get(); // old type:
-                    b = buf.get(); // cmd type;
+                    buf.get(); // old type:
+                    buf.get(); // cmd type;
                     byte result = buf.get(); // ack result;
                     if (result == BCardResult.resultOk) {
                         Nret = Nret - 3;
@@ -443,11 +440,8 @@ public class CommonReader {
                     int data_Len = Nret - 3;
                     if (data_Len > 0) {
                         int dataCopyLen = data_Len > 280 ? 280 : data_Len;
-                        ByteBuffer buf = ByteBuffer.allocate(dataCopyLen);
-                        buf.put(recv_buffer, 3, dataCopyLen);
-                        byte[] temp = buf.array();
-                        System.arraycopy(temp, 0, baseMsg, 0, temp.length);
-                        Nret = temp.length;
+                        System.arraycopy(recv_buffer, 3, baseMsg, 0, dataCopyLen);
+                        Nret = dataCopyLen;
                     } else {
                         Nret = ErrorCode.ErrCodeCommon_E_DataLen;
                     }

@@ -32,7 +32,6 @@ public class DecodePhoto {
 		{
 			return null;
 		}
-		final Bitmap bitmap = BitmapFactory.decodeByteArray(photoData, 0, photoData.length);
-		return bitmap;
+		return BitmapFactory.decodeByteArray(photoData, 0, photoData.length);
 	}
 }

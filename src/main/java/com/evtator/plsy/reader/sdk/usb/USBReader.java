@@ -173,8 +173,7 @@ public class USBReader extends CommonReader
 	{
 		byte[] versionValueBuffer = new byte[3];
 		int ret = typeAReadVersion(versionValueBuffer);
-		if(ret > 0)	return true;
-		return false;
+		return ret > 0;
 	}
 	
 	public int typeASwitchUSBHID(ReaderType trType) {

@@ -21,8 +21,8 @@ public class CommonFrameImpl implements IFrame{
 	protected final static int BASE_REPORT_SIZE = 64;
 	protected int REPORT_SIZE = BASE_REPORT_SIZE;
 	protected final static int TypeBDataLenSize = 2;
-	protected final static byte[] TypeAHeader = {(byte)85,(byte)170};
-	protected final static byte[] TypeBHeader = {(byte)170,(byte)170,(byte)170,(byte)150,(byte)105};
+	protected final static byte[] TypeAHeader = {(byte)0x55,(byte)0xAA};
+	protected final static byte[] TypeBHeader = {(byte)0xAA,(byte)0xAA,(byte)0xAA,(byte)0x96,(byte)0x69};
 	protected final long TimeoutToRead = 1000;
 	protected final long DelayToRetry = 100;
 	protected boolean isDebug = false;
@@ -183,7 +183,7 @@ public class CommonFrameImpl implements IFrame{
         int iLen = frameBuffer.getShort();
         // 0xC0FF read as a signed short. For this value the raw 9 bytes (5 + 2 + 1 + 1) are copied
         // out unchecked.
-        if (iLen == -16129) { // 0xC0FF
+        if (iLen == (short) 0xC0FF) {
             // Just return successful data
             System.arraycopy(recvBuffer, 0, bOutData, 0,
                     TypeBHeader.length + TypeBDataLenSize + 1 + 1);
@@ -218,9 +218,9 @@ public class CommonFrameImpl implements IFrame{
                  return ErrorCode.ErrCodeCommon_E_DataLen;
              }
             // Covers the length field plus the iLen bytes. A nonzero XOR gives -6.
-            int iLenTmp = (int) CalcCheckSum(frameBuffer.array(),
+            byte checkSum = CalcCheckSum(frameBuffer.array(),
                     TypeBHeader.length, TypeBDataLenSize + iLen);
-            if (iLenTmp != 0 && verifyXor) {
+            if (checkSum != 0) {
                 return ErrorCode.ErrCodeCommon_E_ChecksumErr;
             }
         }
@@ -355,9 +355,9 @@ public class CommonFrameImpl implements IFrame{
 			iLen = iRecvLen - TypeAHeader.length - 1 - retryCount;
 		}
 		// check the sum of header and data
-		int iLenTmp = (int) CalcCheckSum(frameBuffer.array(), 0,
+		byte checkSum = CalcCheckSum(frameBuffer.array(), 0,
 				TypeAHeader.length + 1 + iLen);
-		if (iLenTmp != 0) {
+		if (checkSum != 0) {
 			return ErrorCode.ErrCodeCommon_E_ChecksumErr;
 		}
 		// Example: iLen 5 returns 4 bytes read from offset 3, where the first byte is the status.

@@ -18,8 +18,7 @@ public class SerialTransferImpl extends TransferImpl {
 	
 	@Override
     public int open(String devPath, int baudRate) {
-        int result = 0;
-        result = mSerial.openPort(devPath, baudRate);
+        int result = mSerial.openPort(devPath, baudRate);
         if(isDebug()) {
             Log.d(TAG, "To openDevice("+devPath+","+baudRate+"),ret="+result);      
         }
@@ -27,15 +26,13 @@ public class SerialTransferImpl extends TransferImpl {
         if (result < 0) {
         		return result;
         }
-        result = 0;
-        return result;
+        return 0;
     }
 	
 	@Override
 	public int close() {
-		int result = 0;
 		mSerial.closePort();
-		return result;
+		return 0;
 	}
 	
 	@Override

@@ -317,7 +317,7 @@ public class USBTransferImpl extends TransferImpl implements IUSBTransfer {
             return ErrorCode.ErrCodeCommon_E_InBufferTooShort;
         }
         int len = 0;
-        boolean head = recvTimes>0?true:false;
+        boolean head = recvTimes > 0;
                
             if (head) {
                 // The header is read into a scratch buffer and only copied over when bytes arrive,
