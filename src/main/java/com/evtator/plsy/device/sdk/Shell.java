@@ -66,8 +66,8 @@ public class Shell {
 	}
 	
     /***
-     *  通过强制安装的routon_client执行特定的指令        
-     *  @param arg 要传递给routon_client的参数,输出会写到 /data/local/tmp/evtator_client_out.log
+     *  通过强制安装的evtator_client执行特定的指令        
+     *  @param arg 要传递给evtator_client的参数,输出会写到 /data/local/tmp/evtator_client_out.log
      *  @param out_limit 获取该文件的限制,为0不获取.	> 0获取尾部最多out_limit字节 <0获取全部; 
      *  @return 文件内容,未获取或失败时为空串
      */
@@ -108,18 +108,18 @@ public class Shell {
     						
     							in = new FileInputStream(rc_local_out);
     							int total = in.available();	
-    							int excor_siz = total;
+    							int read_size = total;
     							int skip = 0;
     							if(out_limit > 0) {
-    								if(excor_siz>out_limit) {
-    									excor_siz = out_limit;
+    								if(read_size>out_limit) {
+    									read_size = out_limit;
     								}
-    								skip = total - excor_siz;
+    								skip = total - read_size;
     							}
     							
-    							byte[] buf = new byte[excor_siz];
+    							byte[] buf = new byte[read_size];
     							in.skip(skip);
-    							in.read(buf, 0, excor_siz);
+    							in.read(buf, 0, read_size);
     							in.close();
     							ret = new String(buf);
     						}
@@ -188,18 +188,18 @@ public class Shell {
 					
 						in = new FileInputStream(rc_local_out);
 						int total = in.available();	
-						int excor_siz = total;
+						int read_size = total;
 						int skip = 0;
 							if(out_limit > 0) {
-								if(excor_siz>out_limit) {
-									excor_siz = out_limit;
+								if(read_size>out_limit) {
+									read_size = out_limit;
 								}
-							skip = total - excor_siz;
+							skip = total - read_size;
 						}
 						
-						byte[] buf = new byte[excor_siz];
+						byte[] buf = new byte[read_size];
 						in.skip(skip);
-						in.read(buf, 0, excor_siz);
+						in.read(buf, 0, read_size);
 						in.close();
 						ret = new String(buf);
 					}
