@@ -39,8 +39,8 @@ public class BTImpl extends CommonImpl {
 	}
 	
 	@Override
-	public int RTN_PSAMCard_SendCmd(byte cmd[], int i, byte result[], int j){
-		return mReader.PSAMSendCMD(mPsamCardId, Arrays.copyOf(cmd, i), result);
+	public int RTN_PSAMCard_SendCmd(byte cmd[], int sendLen, byte result[], int recvLen){
+		return mReader.PSAMSendCMD(mPsamCardId, Arrays.copyOf(cmd, sendLen), result);
 	}
 	
 	@Override

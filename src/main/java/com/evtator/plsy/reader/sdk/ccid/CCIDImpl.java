@@ -21,7 +21,7 @@ import com.evtator.plsy.reader.sdk.intf.IReader;
  */
 public class CCIDImpl implements IReader {
 	private static final String mStrReaderName = "Evtator Card Reader 00 00";
-	private static final String mStrReaderName1 = "Evtator Card Reader 00 01";
+	private static final String mStrSamReaderName = "Evtator Card Reader 00 01";
 	public static final byte[] A20_CMD_CLOSE_FIELD = {(byte)0xFF, (byte)0x97, 0x10, 0x12, 0x00};
 	public static final byte[] A20_CMD_MCU_SLEEP = {(byte)0xFF, (byte)0x97, 0x10, 0x15, 0x00};
 
@@ -358,7 +358,7 @@ public class CCIDImpl implements IReader {
 
 	@Override
 	public int RTN_OpenSAM() {
-		return CCIDReader.openSamReader(mStrReaderName1);
+		return CCIDReader.openSamReader(mStrSamReaderName);
 	}
 
 	@Override
@@ -374,12 +374,12 @@ public class CCIDImpl implements IReader {
 	@Override
 	public int RTN_PSAMCard_ATRS(byte num, byte bCpuSpeed, byte bMode, byte[] atr){
 		// All arguments are ignored. This opens the second reader, and atr is left unfilled.
-		return CCIDReader.openSamReader(mStrReaderName1);
+		return CCIDReader.openSamReader(mStrSamReaderName);
 	}
 	
 	@Override
-	public int RTN_PSAMCard_SendCmd(byte[] sendBuff, int sendLen, byte[] recvBuff, int cardType){
-		return CCIDReader.samTransmit(sendBuff, sendLen, recvBuff, cardType);
+	public int RTN_PSAMCard_SendCmd(byte[] sendBuff, int sendLen, byte[] recvBuff, int recvLen){
+		return CCIDReader.samTransmit(sendBuff, sendLen, recvBuff, recvLen);
 	}
 	
 	@Override
@@ -403,8 +403,8 @@ public class CCIDImpl implements IReader {
 	}
 	
 	@Override
-	public Bitmap RTN_DecodeWlt(byte[] FPContent) {
-		return DecodePhoto.RTN_DecodeWlt(FPContent);
+	public Bitmap RTN_DecodeWlt(byte[] wltdata) {
+		return DecodePhoto.RTN_DecodeWlt(wltdata);
 	}
 
 	@Override
@@ -434,7 +434,7 @@ public class CCIDImpl implements IReader {
 	}
 
 	@Override
-	public int RTN_TypeACheckProgramCode(byte[] cid) {
+	public int RTN_TypeACheckProgramCode(byte[] code) {
 		// -15 is returned for operations this transport does not support.
 		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}

@@ -77,13 +77,13 @@ public class CommonImpl implements IReader {
 		return ret;
 	}
 	@Override
-	public int SDT_FindIDCard(byte[] cmdAt) {
-		return mReader.findIDCard(cmdAt);
+	public int SDT_FindIDCard(byte[] pucCardSN) {
+		return mReader.findIDCard(pucCardSN);
 	}
 
 	@Override
-	public int SDT_SelectIDCard(byte[] cmdSl) {
-		return mReader.selectIDCard(cmdSl);
+	public int SDT_SelectIDCard(byte[] pbUID) {
+		return mReader.selectIDCard(pbUID);
 	}
 	@Override
 	public int SDT_ReadIINSNDN(byte[] iinSnBaseData) {
@@ -156,7 +156,7 @@ public class CommonImpl implements IReader {
 		return mReader.Authenticate();
 	}
 	@Override
-	public int RTN_ReadBaseMsg(Info.IDCardInfo wltInput) {
+	public int RTN_ReadBaseMsg(Info.IDCardInfo iDCardInfo) {
 		// 1300 bytes is the buffer size given to ReadBaseMsg; the debug dump shows only the first
 		// 256 bytes.
 		byte[] baseData = new byte[1300];
@@ -175,7 +175,7 @@ public class CommonImpl implements IReader {
 				}
 				writeLog("baseinfo is:"+datas+"\n");
 			}
-			return Common.ParseBaseData(baseData,wltInput);
+			return Common.ParseBaseData(baseData,iDCardInfo);
 		}
 		else return ret;
 	}
@@ -275,12 +275,12 @@ public class CommonImpl implements IReader {
 		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	@Override
-	public int RTN_TypeACheckProgramCode(byte[] resultArray) {
+	public int RTN_TypeACheckProgramCode(byte[] code) {
 		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	@Override
-	public int RTN_TypeAGetMcuVersion(byte[] checkCode) {
-		return mReader.typeAReadVersion(checkCode);
+	public int RTN_TypeAGetMcuVersion(byte[] FirmWareVer) {
+		return mReader.typeAReadVersion(FirmWareVer);
 	}
 	@Override
 	public int RTN_TypeACloseFieldStrength() {
@@ -296,12 +296,12 @@ public class CommonImpl implements IReader {
 		return mReader.CPUCardAPDU(sendBuff, recvBuff);
 	}
 	@Override
-	public int RTN_TypeAReadBlockEncy(byte authMode, byte blockNo, byte keyMode, byte[] password, byte[] result){
-		return mReader.ReadBlockEncy(authMode, blockNo, keyMode, password, result);
+	public int RTN_TypeAReadBlockEncy(byte sectorNo, byte blockNo, byte authMode, byte[] password, byte[] result){
+		return mReader.ReadBlockEncy(sectorNo, blockNo, authMode, password, result);
 	}	
 	@Override
-	public int RTN_TypeAWriteBlockEncy(byte authMode, byte blockNo, byte keyMode, byte[] password, byte[] content){
-		return mReader.WriteBlockEncy(authMode, blockNo, keyMode, password, content);	
+	public int RTN_TypeAWriteBlockEncy(byte sectorNo, byte blockNo, byte authMode, byte[] password, byte[] content){
+		return mReader.WriteBlockEncy(sectorNo, blockNo, authMode, password, content);	
 	}	
 	@Override
 	public int RTN_TypeAReadBCardCID(byte[] info) {

@@ -685,16 +685,16 @@ public class CommonReader {
 		return Nret;
 	}
 
-	public int ReadBlockEncy(byte BlockAddr, byte SectAddr, byte AuthMode,
+	public int ReadBlockEncy(byte SectorNo, byte BlockNo, byte AuthMode,
 			byte[] Password, byte[] RecvBlockData) {
 		int Nret = -1;
 		byte[] cmd = new byte[12];
 		byte[] send_rec = new byte[REPORT_SIZE];
-		if (BlockAddr > 0x0f || BlockAddr < 0) {
+		if (SectorNo > 0x0f || SectorNo < 0) {
 			Nret = ErrorCode.ErrCodeCommon_E_SectorNoErr;
 			return Nret;
 		}
-		if (SectAddr > 0x03 || SectAddr < 0) {
+		if (BlockNo > 0x03 || BlockNo < 0) {
 			Nret = ErrorCode.ErrCodeCommon_E_BlockNoErr;
 			return Nret;
 		}
@@ -705,8 +705,8 @@ public class CommonReader {
 		cmd[0] = (byte) 0x0c;
 		cmd[1] = (byte) 0x03;
 		cmd[2] = (byte) 0xff;
-		cmd[3] = BlockAddr;
-		cmd[4] = SectAddr;
+		cmd[3] = SectorNo;
+		cmd[4] = BlockNo;
 		cmd[5] = AuthMode;
 		System.arraycopy(Password, 0, cmd, 6, 6);
 		Nret = mFrame.typeASendFrame(cmd);
@@ -732,16 +732,16 @@ public class CommonReader {
 		return Nret;
 	}
 
-	public int WriteBlockEncy(byte BlockAddr, byte SectAddr, byte AuthMode,
+	public int WriteBlockEncy(byte SectorNo, byte BlockNo, byte AuthMode,
 			byte[] Password, byte[] SectorData) {
 		int Nret = -1;
 		byte[] cmd = new byte[28];
 		byte[] send_rec = new byte[REPORT_SIZE];
-		if (BlockAddr > 0x0f || BlockAddr < 0) {
+		if (SectorNo > 0x0f || SectorNo < 0) {
 			Nret = ErrorCode.ErrCodeCommon_E_SectorNoErr;
 			return Nret;
 		}
-		if (SectAddr > 0x03 || SectAddr < 0) {
+		if (BlockNo > 0x03 || BlockNo < 0) {
 			Nret = ErrorCode.ErrCodeCommon_E_BlockNoErr;
 			return Nret;
 		}
@@ -752,8 +752,8 @@ public class CommonReader {
 		cmd[0] = (byte) 28;
 		cmd[1] = (byte) 0x04;
 		cmd[2] = (byte) 0xff;
-		cmd[3] = BlockAddr;
-		cmd[4] = SectAddr;
+		cmd[3] = SectorNo;
+		cmd[4] = BlockNo;
 		cmd[5] = AuthMode;
 		System.arraycopy(Password, 0, cmd, 6, 6);
 		System.arraycopy(SectorData, 0, cmd, 6 + 6, 16);

@@ -341,18 +341,18 @@ public class CommonFrameImpl implements IFrame{
 					continue;
 				}
 			}
-			int retryCount = 0;
+			int zeroCount = 0;
 			// Only zeros after the 258 header-plus-255 bytes are trimmed. The real length is then
 			// taken from the bytes received.
 			for (int i = iRecvLen - 1; i >= TypeAHeader.length + 255 + 1; i--) {
 				if (frameBuffer.array()[i] == 0) {
-					retryCount++;
+					zeroCount++;
 				} else {
 					break;
 				}
 			}
 			// Eliminate the number of 0x00 at the tail
-			iLen = iRecvLen - TypeAHeader.length - 1 - retryCount;
+			iLen = iRecvLen - TypeAHeader.length - 1 - zeroCount;
 		}
 		// check the sum of header and data
 		byte checkSum = CalcCheckSum(frameBuffer.array(), 0,

@@ -280,9 +280,9 @@ public class USBTransferImpl extends TransferImpl implements IUSBTransfer {
         if (ReaderType.USB_OLDSAM.compareTo(mReaderType) == 0) {
             //发送第一个传输消息帧
             len1 = 7;
-            byte[] timebuf = new byte[len1];
-            System.arraycopy(sndBytes, 0, timebuf, 0, len1);
-            len = sendFrame(timebuf, true);
+            byte[] headBuf = new byte[len1];
+            System.arraycopy(sndBytes, 0, headBuf, 0, len1);
+            len = sendFrame(headBuf, true);
             // A short header write returns the partial count, which may be positive, so the caller
             // has to compare it with the length.
             if (len < len1) {
@@ -293,10 +293,10 @@ public class USBTransferImpl extends TransferImpl implements IUSBTransfer {
             }
         }
  
-        byte[] rept1 = new byte[srclen];
-        System.arraycopy(sndBytes, offset, rept1, 0, srclen);
+        byte[] bodyBuf = new byte[srclen];
+        System.arraycopy(sndBytes, offset, bodyBuf, 0, srclen);
         //发送第二个传输消息帧
-        len = sendFrame(rept1, false);
+        len = sendFrame(bodyBuf, false);
         if (len < 0) {
             return len;
         } else {
